@@ -137,7 +137,7 @@ public class DimensionEditorScreen extends BaseMenuScreen {
     }
 
     /** Human-readable name for known dimensions, otherwise the ID as fallback. */
-    private Component dimDisplayName(String dim) {
+    static Component dimDisplayName(String dim) {
         // Only the three vanilla dimensions get a translated name; the raw id is appended to the
         // label either way.
         return switch (dim) {
