@@ -36,6 +36,8 @@ public final class GatewayChunkTicketManager {
     public static synchronized void acquire(ServerLevel level, ChunkPos pos, boolean ownedByLegacyPortal) {
         Key key = new Key(level, pos.pack());
         int references = ENTRIES.merge(key, 1, Integer::sum);
+        // A chunk an older save forced is handed over: the ticket keeps it loaded from now on.
+        if (ownedByLegacyPortal) level.setChunkForced(pos.x(), pos.z(), false);
         if (references == 1) {
             // Radius 2 must match the radius used on removal, or the ticket is not removed.
             level.getChunkSource().addTicketWithRadius(GATEWAY, pos, 2);

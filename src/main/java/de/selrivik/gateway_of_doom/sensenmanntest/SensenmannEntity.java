@@ -948,6 +948,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		nbt.putInt("GatewayBoss_heavyChoiceRecovery", heavyChoiceRecovery);
 		nbt.putInt("GatewayBoss_soulStepCooldown", soulStepCooldown);
 		nbt.putBoolean("GatewayBoss_ritualSpent", ritualSpent);
+		nbt.putInt("GatewayBoss_ritualPhase", ritualPhase);
 		// Hover and ritual only lift gravity temporarily; flag it so loading restores gravity.
 		nbt.putBoolean("GatewayBossTransientGravity", hover.active() || soulRitualActive());
 	}
@@ -962,6 +963,8 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		heavyChoiceRecovery = Math.max(0, Math.min(72000, nbt.getIntOr("GatewayBoss_heavyChoiceRecovery", heavyChoiceRecovery)));
 		soulStepCooldown = Math.max(0, Math.min(72000, nbt.getIntOr("GatewayBoss_soulStepCooldown", soulStepCooldown)));
 		ritualSpent = nbt.getBooleanOr("GatewayBoss_ritualSpent", false);
+		// ritualPhase gates the rituals; a save without it that spent one counts as phase 2.
+		ritualPhase = Math.max(ritualSpent ? 2 : 1, Math.min(3, nbt.getIntOr("GatewayBoss_ritualPhase", 1)));
 		if (nbt.getBooleanOr("GatewayBossTransientGravity", false)) setNoGravity(false);
 	}
 }

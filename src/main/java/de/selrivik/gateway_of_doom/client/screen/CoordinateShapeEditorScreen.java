@@ -365,9 +365,9 @@ public final class CoordinateShapeEditorScreen extends BaseMenuScreen {
             return used;
         }
 
-        // Maps the event's raw button id to 0 (primary), 1 (secondary), 2 (middle) or -1.
+        // Keeps the event's button id 0 (primary), 1 (secondary) or 2 (middle); others give -1.
         private int button(int raw) {
-            return raw == 1 ? 0 : raw == 3 ? 1 : raw == 2 ? 2 : -1;
+            return raw >= 0 && raw <= 2 ? raw : -1;
         }
 
         @Override
