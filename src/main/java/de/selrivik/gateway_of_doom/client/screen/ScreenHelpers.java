@@ -2,12 +2,12 @@ package de.selrivik.gateway_of_doom.client.screen;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1802;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_327;
-import net.minecraft.class_342;
-import net.minecraft.class_7923;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Items;
 
 /** Shared constants, layout helpers and registry lookups for the screens. */
 @Environment(EnvType.CLIENT)
@@ -60,10 +60,10 @@ public final class ScreenHelpers {
          * Creates a text field limited to 256 characters, prefilled with
          * the initial value (empty for null).
          */
-        public static class_342 field(class_327 tr, int x, int y, int w, int h, String initial) {
-                class_342 f = new class_342(tr, x, y, w, h, class_2561.method_43473());
-                f.method_1880(256);
-                f.method_1852(initial == null ? "" : initial);
+        public static EditBox field(Font tr, int x, int y, int w, int h, String initial) {
+                EditBox f = new EditBox(tr, x, y, w, h, Component.empty());
+                f.setMaxLength(256);
+                f.setValue(initial == null ? "" : initial);
                 return f;
         }
 
@@ -71,48 +71,48 @@ public final class ScreenHelpers {
         public static boolean isValidMob(String id) {
                 // A null identifier means the ID is not well-formed. It is checked before the
                 // registry lookup.
-                class_2960 ident = class_2960.method_12829(withNamespace(id));
-                return ident != null && class_7923.field_41177.method_10250(ident);
+                Identifier ident = Identifier.tryParse(withNamespace(id));
+                return ident != null && BuiltInRegistries.ENTITY_TYPE.containsKey(ident);
         }
 
         /** True if the ID points to a real, non-air item. */
         public static boolean isValidItem(String id) {
-                class_2960 ident = class_2960.method_12829(withNamespace(id));
+                Identifier ident = Identifier.tryParse(withNamespace(id));
                 // The registry test comes first. The air comparison then rules out the air item
                 // itself, so "air" is rejected even though it is registered.
-                return ident != null && class_7923.field_41178.method_10250(ident)
-                                && class_7923.field_41178.method_10223(ident) != class_1802.field_8162;
+                return ident != null && BuiltInRegistries.ITEM.containsKey(ident)
+                                && BuiltInRegistries.ITEM.getValue(ident) != Items.AIR;
         }
 
         /** True if the ID names a registered status effect. */
         public static boolean isValidEffect(String id) {
-                class_2960 ident = class_2960.method_12829(withNamespace(id));
-                return ident != null && class_7923.field_41174.method_10250(ident);
+                Identifier ident = Identifier.tryParse(withNamespace(id));
+                return ident != null && BuiltInRegistries.MOB_EFFECT.containsKey(ident);
         }
 
         /** The mob's display name ("Zombie", "Magma Cube"), falling back to the raw ID. */
-        public static class_2561 mobName(String id) {
-                class_2960 ident = class_2960.method_12829(withNamespace(id));
-                if (ident != null && class_7923.field_41177.method_10250(ident))
-                        return class_7923.field_41177.method_10223(ident).method_5897();
+        public static Component mobName(String id) {
+                Identifier ident = Identifier.tryParse(withNamespace(id));
+                if (ident != null && BuiltInRegistries.ENTITY_TYPE.containsKey(ident))
+                        return BuiltInRegistries.ENTITY_TYPE.getValue(ident).getDescription();
                 // Unknown or malformed IDs show the text as given, without the added namespace.
-                return class_2561.method_43470(id);
+                return Component.literal(id);
         }
 
         /** The item's display name ("Diamond", "Iron Sword"), falling back to the raw ID. */
-        public static class_2561 itemName(String id) {
-                class_2960 ident = class_2960.method_12829(withNamespace(id));
-                if (ident != null && class_7923.field_41178.method_10250(ident))
-                        return class_7923.field_41178.method_10223(ident).method_7848();
-                return class_2561.method_43470(id);
+        public static Component itemName(String id) {
+                Identifier ident = Identifier.tryParse(withNamespace(id));
+                if (ident != null && BuiltInRegistries.ITEM.containsKey(ident))
+                        return Component.translatable(BuiltInRegistries.ITEM.getValue(ident).getDescriptionId());
+                return Component.literal(id);
         }
 
         /** The effect's display name ("Speed", "Fire Resistance"), falling back to the raw ID. */
-        public static class_2561 effectName(String id) {
-                class_2960 ident = class_2960.method_12829(withNamespace(id));
-                if (ident != null && class_7923.field_41174.method_10250(ident))
-                        return class_2561.method_43471(class_7923.field_41174.method_10223(ident).method_5567());
-                return class_2561.method_43470(id);
+        public static Component effectName(String id) {
+                Identifier ident = Identifier.tryParse(withNamespace(id));
+                if (ident != null && BuiltInRegistries.MOB_EFFECT.containsKey(ident))
+                        return Component.translatable(BuiltInRegistries.MOB_EFFECT.getValue(ident).getDescriptionId());
+                return Component.literal(id);
         }
 
         /**
