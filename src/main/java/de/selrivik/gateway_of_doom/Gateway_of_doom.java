@@ -33,6 +33,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -204,6 +205,7 @@ public class Gateway_of_doom implements ModInitializer {
 
 		ServerLifecycleEvents.SERVER_STARTED.register(server ->
 				sanitizeEquipmentRules(server, false));
+		ServerTickEvents.END_SERVER_TICK.register(Gateway_of_doom::promptPortalContentSetup);
 
 		ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((player, origin, destination) -> {
 			for (GatewayPortalEntity portal : activePortals()) {

@@ -2,7 +2,6 @@ package de.selrivik.gateway_of_doom.network;
 
 import de.selrivik.gateway_of_doom.Gateway_of_doom;
 import de.selrivik.gateway_of_doom.automation.GatewayAutomaticScheduler;
-import de.selrivik.gateway_of_doom.client.Gateway_of_doomClient;
 import de.selrivik.gateway_of_doom.config.GatewayConfig;
 import de.selrivik.gateway_of_doom.diagnostic.GatewayDiagnosticTest;
 
@@ -10,37 +9,24 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.Commands;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.resources.Identifier;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.network.CustomPayloadEvent;
-import net.minecraftforge.fml.loading.FMLEnvironment;
-import net.minecraftforge.network.Channel;
-import net.minecraftforge.network.ChannelBuilder;
-import net.minecraftforge.network.SimpleChannel;
-import net.minecraftforge.network.simple.SimpleProtocol;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.Permissions;
 
 /**
  * Zentrale Netzwerkregistrierung für das Gateway-of-Doom-Mod.
  *
- * Channel-Name: gateway_of_doom:main
- * Protokoll-Version: 1 (exakte Version muss auf Client UND Server übereinstimmen)
+ * Payloads: gateway_of_doom:open_config, config_sync, open_ward_map (S2C) und save_config (C2S).
+ * Die Client-Empfänger registriert Gateway_of_doomClient.
  */
 public final class GatewayNetworking {
     /**
      * Maximale Länge der Config-JSON, die über das Netzwerk übertragen wird.
      */
     public static final int MAX_CONFIG_BYTES = 1024 * 1024;
-
-    /**
-     * Client and server must carry exactly this version. Changing any payload layout needs a new
-     * number.
-     */
-    private static final int PROTOCOL_VERSION = 1;
 
     /**
      * Two seconds. A save by the same player within this window after their previous attempt is
@@ -50,102 +36,57 @@ public final class GatewayNetworking {
     private static final Map<UUID, Long> LAST_SAVE =
             new ConcurrentHashMap<>();
 
-    public static final SimpleChannel CHANNEL = ChannelBuilder
-            .named(Identifier.fromNamespaceAndPath("gateway_of_doom", "main"))
-            .networkProtocolVersion(PROTOCOL_VERSION)
-            .acceptedVersions(Channel.VersionTest.exact(PROTOCOL_VERSION))
-            .simpleChannel();
-
     private GatewayNetworking() {}
 
     /**
-     * Registriert alle Paket-Handler.
+     * Registriert alle Payload-Typen.
      */
-    public static void register() {
-        SimpleProtocol<RegistryFriendlyByteBuf, Object> play = CHANNEL.play();
-
+    public static void registerPayloads() {
         // ===== S2C (Server → Client) =====
 
-        play.clientbound()
-            .add(OpenConfigS2CPayload.class,
-                    StreamCodec.ofMember(OpenConfigS2CPayload::encode, OpenConfigS2CPayload::decode),
-                    GatewayNetworking::handleOpenConfig)
-            .add(ConfigSyncS2CPayload.class,
-                    StreamCodec.ofMember(ConfigSyncS2CPayload::encode, ConfigSyncS2CPayload::decode),
-                    GatewayNetworking::handleConfigSync)
-            .add(OpenWardMapS2CPayload.class,
-                    StreamCodec.ofMember(OpenWardMapS2CPayload::encode, OpenWardMapS2CPayload::decode),
-                    GatewayNetworking::handleOpenWardMap);
+        PayloadTypeRegistry.playS2C().register(OpenConfigS2CPayload.TYPE, OpenConfigS2CPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(ConfigSyncS2CPayload.TYPE, ConfigSyncS2CPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(OpenWardMapS2CPayload.TYPE, OpenWardMapS2CPayload.CODEC);
 
         // ===== C2S (Client → Server) =====
 
-        play.serverbound()
-            .add(SaveConfigC2SPayload.class,
-                    StreamCodec.ofMember(SaveConfigC2SPayload::encode, SaveConfigC2SPayload::decode),
-                    GatewayNetworking::handleSaveConfig)
-            .build();
+        PayloadTypeRegistry.playC2S().register(SaveConfigC2SPayload.TYPE, SaveConfigC2SPayload.CODEC);
     }
 
     /**
-     * Entries stay until removed here. Otherwise the map keeps one timestamp for every player who
-     * ever saved.
+     * Fabric runs play receivers on the server thread, so the handler touches the world directly.
      */
-    public static void clearRateLimit(UUID playerId) {
-        LAST_SAVE.remove(playerId);
-    }
-
-    private static void handleOpenConfig(OpenConfigS2CPayload payload, CustomPayloadEvent.Context context) {
-        context.enqueueWork(() -> {
-            // The work runs on the main thread. The dist check keeps a dedicated server from
-            // loading the client class.
-            if (FMLEnvironment.dist == Dist.CLIENT) {
-                Gateway_of_doomClient.openConfigScreen(payload.json());
-            }
-        });
-        context.setPacketHandled(true);
-    }
-
-    private static void handleConfigSync(ConfigSyncS2CPayload payload, CustomPayloadEvent.Context context) {
-        context.enqueueWork(() -> {
-            if (FMLEnvironment.dist == Dist.CLIENT) {
-                Gateway_of_doomClient.syncConfig(payload.json());
-            }
-        });
-        context.setPacketHandled(true);
-    }
-
-    private static void handleOpenWardMap(OpenWardMapS2CPayload payload, CustomPayloadEvent.Context context) {
-        context.enqueueWork(() -> {
-            if (FMLEnvironment.dist == Dist.CLIENT) {
-                Gateway_of_doomClient.openWardMap(payload);
-            }
-        });
-        context.setPacketHandled(true);
-    }
-
-    private static void handleSaveConfig(SaveConfigC2SPayload payload, CustomPayloadEvent.Context context) {
-        context.enqueueWork(() -> {
-            var player = context.getSender();
-            // Null when the packet did not come from a player.
-            if (player == null) return;
-
+    public static void registerServerReceiver() {
+        ServerPlayNetworking.registerGlobalReceiver(SaveConfigC2SPayload.TYPE, (payload, context) -> {
+            ServerPlayer player = context.player();
             // The permission check comes before the cooldown, so refused players never enter
             // LAST_SAVE.
-            if (!Commands.LEVEL_GAMEMASTERS.check(player.permissions())) {
+            if (!player.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)) {
                 player.sendSystemMessage(Component.translatable("doom.menu.no_permission").withStyle(ChatFormatting.RED));
+                answer(player, ConfigSaveFeedback.Status.DENIED);
                 return;
             }
             try {
+                // A config longer than one payload arrives in parts; nothing happens until the last.
+                String json = ConfigSaveTransfer.join(player.getUUID(), payload.json());
+                if (json == null) return;
                 long now = System.nanoTime();
                 // put records every attempt, including rejected ones. A client retrying more often
                 // than every two seconds keeps being refused until it pauses.
                 Long last = LAST_SAVE.put(player.getUUID(), now);
                 if (last != null && now - last < SAVE_COOLDOWN_NANOS) {
-                    throw new IllegalStateException("Config wird zu häufig gespeichert.");
+                    answer(player, ConfigSaveFeedback.Status.COOLDOWN);
+                    return;
+                }
+                // An edit started from a config that has changed since would undo that change.
+                if (GatewayConfig.getInstance().isStaleEdit(json)) {
+                    answer(player, ConfigSaveFeedback.Status.CONFLICT);
+                    return;
                 }
 
                 // Einmal parsen, unabhängig speichern und erst bei Erfolg die Live-Config ersetzen.
-                GatewayConfig candidate = GatewayConfig.parse(payload.json());
+                // A defaults or portal-content request is applied to a copy of the live config.
+                GatewayConfig candidate = GatewayConfig.candidateForSave(json, GatewayConfig.getInstance());
                 // Validation runs on the candidate before anything is written. An exception here
                 // leaves both the live config and the file untouched.
                 candidate.validateEquipmentEligibility();
@@ -154,7 +95,7 @@ public final class GatewayNetworking {
                 boolean reloadLootTables = GatewayConfig.getInstance().requiresLootTableReload(candidate);
                 // Saved to disk before the swap, so a failed write leaves the running config
                 // unchanged.
-                if (!candidate.save()) {
+                if (!candidate.saveWithRegistry(player.level().getServer().registryAccess())) {
                     throw new IllegalStateException("Config-Datei konnte nicht gespeichert werden.");
                 }
                 GatewayConfig.getInstance().replaceWith(candidate);
@@ -175,11 +116,26 @@ public final class GatewayNetworking {
                 }
 
                 player.sendSystemMessage(Component.translatable("doom.menu.saved").withStyle(ChatFormatting.GREEN));
+                answer(player, ConfigSaveFeedback.Status.SAVED);
             } catch (Exception e) {
                 Gateway_of_doom.LOGGER.error("Menü-Config konnte nicht übernommen werden!", e);
                 player.sendSystemMessage(Component.translatable("doom.menu.save_error").withStyle(ChatFormatting.RED));
+                answer(player, ConfigSaveFeedback.Status.FAILED);
             }
         });
-        context.setPacketHandled(true);
+    }
+
+    /**
+     * Entries stay until removed here. Otherwise the map keeps one timestamp for every player who
+     * ever saved.
+     */
+    public static void clearRateLimit(UUID playerId) {
+        LAST_SAVE.remove(playerId);
+        ConfigSaveTransfer.clear(playerId);
+    }
+
+    /** The client's config screen reads this answer through ConfigSaveFeedback.decode. */
+    private static void answer(ServerPlayer player, ConfigSaveFeedback.Status status) {
+        ServerPlayNetworking.send(player, new ConfigSyncS2CPayload(ConfigSaveFeedback.encode(status)));
     }
 }
