@@ -1418,7 +1418,7 @@ public class GatewayConfig {
         return out;
     }
 
-    /** The first start writes the bundled set, with the content choice still open. */
+    /** The profiles become exactly the bundled set. */
     private void useBundledDefaults() {
         Map<String, DifficultyConfig> next = new LinkedHashMap<>();
         for (DifficultyConfig p : getBundledDefaultProfiles()) next.put(p.getId(), p);
@@ -1762,12 +1762,12 @@ public class GatewayConfig {
     }
 
     /**
-     * On first run the bundled defaults are written out. Read or parse errors are logged, and
+     * On first run the current in-memory config is written out. Read or parse errors are logged, and
      * whatever import applied before the error stays.
      */
     public void load() {
         Path path = getConfigPath();
-        if (!Files.exists(path)) { useBundledDefaults(); save(); return; }
+        if (!Files.exists(path)) { save(); return; }
         try { importFromJson(Files.readString(path)); }
         catch (Exception e) { Gateway_of_doom.LOGGER.error("Config konnte nicht geladen werden!", e); }
     }

@@ -1,7 +1,7 @@
 package de.selrivik.gateway_of_doom.mixin;
 
-import net.minecraft.class_1308;
-import net.minecraft.class_1355;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
@@ -9,15 +9,15 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 /**
  * Accessor auf die goalSelector/targetSelector-Felder von MobEntity.
  */
-@Mixin(class_1308.class)
+@Mixin(Mob.class)
 public interface MobEntityGoalsAccessor {
     /**
      * The field name strings must match the target class's fields exactly, or the accessor cannot
      * be applied.
      */
-    @Accessor("field_6201")
-    class_1355 gateway$getGoalSelector();
+    @Accessor("goalSelector")
+    GoalSelector gateway$getGoalSelector();
 
-    @Accessor("field_6185")
-    class_1355 gateway$getTargetSelector();
+    @Accessor("targetSelector")
+    GoalSelector gateway$getTargetSelector();
 }

@@ -1,0 +1,4 @@
+// Stand-in for Renderpearl's ShaderType: the shader stages.
+package com.mojang.renderpearl.api.pipeline;
+
+public enum ShaderType { VERTEX, FRAGMENT }

@@ -1,0 +1,23 @@
+// Stand-in for Fabric API's UseBlockCallback: asked when a player uses a block; the first result other than PASS wins.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+@FunctionalInterface
+public interface UseBlockCallback {
+    Event<UseBlockCallback> EVENT = EventFactory.createArrayBacked(UseBlockCallback.class, callbacks -> (player, level, hand, hit) -> {
+        for (UseBlockCallback callback : callbacks) {
+            InteractionResult result = callback.interact(player, level, hand, hit);
+            if (result != InteractionResult.PASS) return result;
+        }
+        return InteractionResult.PASS;
+    });
+
+    InteractionResult interact(Player player, Level level, InteractionHand hand, BlockHitResult hitResult);
+}

@@ -1,0 +1,43 @@
+// Stand-in for Fabric API's ServerPlayNetworking: in one process, send hands the payload (through its codec) to the client's receiver; receivers get the joined player's payloads.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public final class ServerPlayNetworking {
+    private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new HashMap<>();
+    static ServerPlayer joined;
+    static MinecraftServer server;
+
+    private ServerPlayNetworking() {}
+
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
+        if (!PayloadTypeRegistry.playC2S().contains(type)) {
+            throw new IllegalArgumentException("Cannot register handler as no payload type has been registered with name \"" + type.id() + "\" for C2S");
+        }
+        return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        ClientPlayNetworking.receive(PayloadTypeRegistry.playS2C().transfer(payload, player.level().registryAccess()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void receive(CustomPacketPayload payload) {
+        CustomPacketPayload copy = PayloadTypeRegistry.playC2S().transfer(payload, joined.level().registryAccess());
+        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(copy.type());
+        if (handler != null) handler.receive(copy, new Context(server, joined));
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    public record Context(MinecraftServer server, ServerPlayer player) {
+    }
+}

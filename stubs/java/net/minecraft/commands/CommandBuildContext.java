@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's CommandBuildContext: registries available while building commands.
+package net.minecraft.commands;
+
+import net.minecraft.core.HolderLookup;
+
+public interface CommandBuildContext extends HolderLookup.Provider {
+}

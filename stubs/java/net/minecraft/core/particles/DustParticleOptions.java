@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's DustParticleOptions: a colored dust particle.
+package net.minecraft.core.particles;
+
+public record DustParticleOptions(int color, float scale) implements ParticleOptions {
+    @Override
+    public ParticleType<?> getType() {
+        return ParticleTypes.DUST;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's SimpleParticleType: a particle kind with no options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    @Override
+    public ParticleType<?> getType() {
+        return this;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's ChunkStatus: how far a chunk is generated (always full here).
+package net.minecraft.world.level.chunk.status;
+
+public enum ChunkStatus { FULL }
