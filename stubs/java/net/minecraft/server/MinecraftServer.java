@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: three levels, data files loaded from the class path, ticks, saves, commands.
+// Stand-in for Minecraft's MinecraftServer: three levels, data files loaded from the class path, loot tables built (MODIFY), ticks, saves, commands.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -18,6 +18,8 @@ import java.util.stream.Stream;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableSource;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -32,6 +34,8 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public class MinecraftServer {
     private final Path worldDir;
@@ -41,6 +45,7 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final GameRules gameRules = new GameRules();
     private final PackRepository packRepository = new PackRepository();
+    private final Map<ResourceKey<LootTable>, LootTable> lootTables = new HashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread thread;
     private int tickCount;
@@ -57,6 +62,7 @@ public class MinecraftServer {
         loadData();
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), registryAccess, Commands.CommandSelection.INTEGRATED);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+        for (ServerLevel level : levels.values()) level.loadEntities();
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
@@ -79,7 +85,10 @@ public class MinecraftServer {
 
     public boolean saveEverything(boolean silent, boolean flush, boolean force) {
         playerList.saveAll();
-        for (ServerLevel level : levels.values()) level.getDataStorage().saveAll();
+        for (ServerLevel level : levels.values()) {
+            level.getDataStorage().saveAll();
+            level.saveEntities();
+        }
         return true;
     }
 
@@ -117,6 +126,10 @@ public class MinecraftServer {
         return CompletableFuture.completedFuture(null);
     }
 
+    public LootTable getLootTable(ResourceKey<LootTable> key) {
+        return lootTables.get(key);
+    }
+
     private void loadData() {
         Map<String, List<JsonElement>> tags = new TreeMap<>();
         forEachDataFile((path, json) -> {
@@ -134,6 +147,11 @@ public class MinecraftServer {
             }
         });
         tags.keySet().forEach(key -> resolveTag(key, tags, new HashSet<>()));
+        for (ResourceKey<LootTable> key : BuiltInLootTables.all()) {
+            LootTable.Builder builder = LootTable.lootTable();
+            LootTableEvents.MODIFY.invoker().modifyLootTable(key, builder, LootTableSource.VANILLA, registryAccess);
+            lootTables.put(key, builder.build());
+        }
     }
 
     private Set<Identifier> resolveTag(String key, Map<String, List<JsonElement>> tags, Set<String> seen) {

@@ -3,6 +3,6 @@ package com.terraformersmc.modmenu.api;
 
 import net.minecraft.client.gui.screens.Screen;
 
-public interface ConfigScreenFactory<S extends Screen> {
-    S create(Screen parent);
+public interface ConfigScreenFactory {
+    Screen create(Screen parent);
 }

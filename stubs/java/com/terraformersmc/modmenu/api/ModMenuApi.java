@@ -2,5 +2,5 @@
 package com.terraformersmc.modmenu.api;
 
 public interface ModMenuApi {
-    ConfigScreenFactory<?> getModConfigScreenFactory();
+    ConfigScreenFactory getModConfigScreenFactory();
 }

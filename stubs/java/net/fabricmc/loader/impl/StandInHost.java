@@ -31,13 +31,15 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class StandInHost {
     private static final ModContainer MOD = new ModContainer() {};
     private static final String END = new String("end of input");
     private static JsonObject modJson;
-    public static ConfigScreenFactory<?> modMenuFactory;
+    public static ConfigScreenFactory modMenuFactory;
 
     public final MinecraftServer server;
     public final ServerPlayer player;
@@ -67,9 +69,8 @@ public final class StandInHost {
         while (true) {
             for (long now = System.nanoTime(); now - next >= 0; next += 50_000_000L) host.tick(1);
             String line = lines.poll(next - System.nanoTime(), TimeUnit.NANOSECONDS);
-            if (line == null || line.isBlank()) continue;
-            if (line == END || line.strip().equals("stop") || line.strip().equals("/stop")) break;
-            host.runCommand(line);
+            if (line == END || line != null && line.strip().matches("/?stop")) break;
+            if (line != null && !line.isBlank()) host.runCommand(line);
         }
         host.stop();
     }
@@ -78,23 +79,29 @@ public final class StandInHost {
         load();
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"));
         server.startServer();
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), "Player");
+        ServerLevel overworld = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, overworld, "Player");
+        player.setPos(0.5, overworld.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         player.setPermissionLevel(4);
-        server.getPlayerList().placeNewPlayer(player);
         StandInHost host = new StandInHost(server, player);
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(player.level().dimension(), server.registryAccess());
-        minecraft.player = new LocalPlayer(minecraft.level, player.getName().getString(), new ClientPacketListener(server.getCommands().getDispatcher(), server.levelKeys(), host::runCommand));
+        minecraft.level = new ClientLevel(overworld.dimension(), server.registryAccess());
+        minecraft.player = new LocalPlayer(minecraft.level, "Player", new ClientPacketListener(server.getCommands().getDispatcher(), server.levelKeys(), host::runCommand));
+        server.getPlayerList().placeNewPlayer(player);
         return host;
     }
 
-    public void runCommand(String line) {
-        String command = line.strip().startsWith("/") ? line.strip().substring(1) : line.strip();
+    public int runCommand(String line) {
+        String command = line.strip().replaceFirst("^/", "");
         try {
-            server.getCommands().getDispatcher().execute(command, player.createCommandSourceStack());
+            return server.getCommands().getDispatcher().execute(command, player.createCommandSourceStack());
         } catch (CommandSyntaxException e) {
             player.sendSystemMessage(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            player.sendSystemMessage(Component.translatable("command.failed"));
         }
+        return 0;
     }
 
     public void tick(int ticks) {
@@ -113,11 +120,16 @@ public final class StandInHost {
         server.stopServer();
     }
 
-    public static void runDatagen() throws Exception {
+    public static List<FabricDataGenerator.Pack> runDatagen() throws Exception {
         loadMain();
+        List<FabricDataGenerator.Pack> packs = new ArrayList<>();
         for (DataGeneratorEntrypoint entrypoint : entrypoints("fabric-datagen", DataGeneratorEntrypoint.class)) {
-            entrypoint.onInitializeDataGenerator(new FabricDataGenerator());
+            System.out.println("Running data generator " + entrypoint.getClass().getName());
+            FabricDataGenerator generator = new FabricDataGenerator();
+            entrypoint.onInitializeDataGenerator(generator);
+            packs.addAll(generator.packs());
         }
+        return packs;
     }
 
     private static synchronized void load() throws Exception {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: literal or translatable text with a style and siblings.
+// Stand-in for Minecraft's MutableComponent: literal or translatable text with a style and siblings; equal by value.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -79,6 +79,18 @@ public class MutableComponent implements Component {
     public MutableComponent withColor(int rgb) {
         style = style.withColor(rgb);
         return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent c && java.util.Objects.equals(text, c.text) && java.util.Objects.equals(key, c.key)
+                && java.util.Objects.equals(fallback, c.fallback) && java.util.Arrays.equals(args, c.args)
+                && siblings.equals(c.siblings) && style.equals(c.style);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(text, key, siblings);
     }
 
     @Override

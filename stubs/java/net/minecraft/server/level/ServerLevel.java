@@ -1,15 +1,26 @@
-// Stand-in for Minecraft's ServerLevel: a server's level; ticks time and its entities, keeps saved data.
+// Stand-in for Minecraft's ServerLevel: a server's level; ticks time and its entities, tracks who sees them, keeps saved data and its entities.
 package net.minecraft.server.level;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
@@ -17,17 +28,48 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final Path entityFile;
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
         super(dimension, server.registryAccess(), false);
         this.server = server;
         dataStorage = new DimensionDataStorage(folder.resolve("data"));
+        entityFile = folder.resolve("entities.snbt");
+    }
+
+    public void saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity e : entities) {
+            CompoundTag tag = new CompoundTag();
+            if (!(e instanceof ServerPlayer) && !e.isRemoved() && e.save(new ValueOutput(tag))) list.add(tag);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Entities", list);
+        try {
+            Files.createDirectories(entityFile.getParent());
+            Files.writeString(entityFile, root.toString());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public void loadEntities() {
+        if (!Files.exists(entityFile)) return;
+        try {
+            for (Tag tag : (ListTag) TagParser.parseCompoundFully(Files.readString(entityFile)).get("Entities"))
+                EntityType.create(new ValueInput((CompoundTag) tag), this, EntitySpawnReason.LOAD).ifPresent(this::addFreshEntity);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot load the entities of " + dimension().identifier(), e);
+        }
     }
 
     @Override
@@ -35,7 +77,11 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    public GameRules getGameRules() {
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+        public GameRules getGameRules() {
         return server.getGameRules();
     }
 
@@ -48,6 +94,10 @@ public class ServerLevel extends Level {
         super.addFreshEntity(entity);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
         return true;
+    }
+
+    void removePlayer(ServerPlayer player) {
+        entities.remove(player);
     }
 
     public Entity getEntity(UUID id) {
@@ -90,6 +140,26 @@ public class ServerLevel extends Level {
         gameTime++;
         dayTime++;
         for (Entity e : List.copyOf(entities)) if (!e.isRemoved()) e.tick();
+        track();
         entities.removeIf(Entity::isRemoved);
+    }
+
+    private void track() {
+        List<ServerPlayer> players = players();
+        for (Entity e : List.copyOf(entities)) {
+            Set<ServerPlayer> seen = seenBy.computeIfAbsent(e, k -> new HashSet<>());
+            for (ServerPlayer p : List.copyOf(seen))
+                if (e.isRemoved() || p.isRemoved() || !players.contains(p) || !tracks(e, p)) {
+                    seen.remove(p);
+                    e.stopSeenByPlayer(p);
+                }
+            if (!e.isRemoved()) for (ServerPlayer p : players) if (p != e && !p.isRemoved() && tracks(e, p) && seen.add(p)) e.startSeenByPlayer(p);
+        }
+        seenBy.keySet().removeIf(Entity::isRemoved);
+    }
+
+    private static boolean tracks(Entity e, ServerPlayer p) {
+        double dx = e.getX() - p.getX(), dz = e.getZ() - p.getZ();
+        return dx * dx + dz * dz <= 128 * 128;
     }
 }

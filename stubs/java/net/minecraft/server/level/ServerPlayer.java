@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's ServerPlayer: a named player of a server with permission level and game mode; messages print.
+// Stand-in for Minecraft's ServerPlayer: a named player of a server (offline UUID from the name) with permission level and game mode; messages print; teleport between levels.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.PermissionSet;
@@ -15,6 +16,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
         this.server = server;
+        setUUID(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
     public MinecraftServer getServer() { return server; }
@@ -45,4 +47,13 @@ public class ServerPlayer extends Player {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) { sendSystemMessage(message); }
+
+    public void teleportTo(ServerLevel target, double x, double y, double z) {
+        ServerLevel origin = level();
+        teleportTo(x, y, z);
+        if (target == origin) return;
+        origin.removePlayer(this);
+        target.addFreshEntity(this);
+        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, origin, target);
+    }
 }

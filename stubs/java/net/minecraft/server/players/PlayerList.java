@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: the joined players; saves each to the world's playerdata folder.
+// Stand-in for Minecraft's PlayerList: the joined players (placed at the spawn); saves each to the world's playerdata folder.
 package net.minecraft.server.players;
 
 import java.io.IOException;
@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -30,6 +31,7 @@ public class PlayerList {
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(player);
         players.add(player);
         connections.add(connection);
+        player.setPos(0, player.level().getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0);
         player.level().addFreshEntity(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() {}, server);
     }

@@ -15,6 +15,10 @@ public class MobEffects {
     public static final Holder<MobEffect> WEAKNESS = register("weakness", MobEffectCategory.HARMFUL);
     public static final Holder<MobEffect> WITHER = register("wither", MobEffectCategory.HARMFUL);
 
+    static {
+        register("slow_falling", MobEffectCategory.BENEFICIAL);
+    }
+
     private static Holder<MobEffect> register(String name, MobEffectCategory category) {
         return BuiltInRegistries.MOB_EFFECT.wrapAsHolder(Registry.register(BuiltInRegistries.MOB_EFFECT, Identifier.withDefaultNamespace(name), new MobEffect(category, 0)));
     }

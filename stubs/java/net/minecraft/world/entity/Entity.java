@@ -127,8 +127,8 @@ public abstract class Entity {
     public void move(MoverType type, Vec3 delta) {
         Vec3 next = position.add(delta);
         onGround = false;
-        if (delta.y <= 0 && !level.getBlockState(BlockPos.containing(next)).isAir()) {
-            next = new Vec3(next.x, Math.floor(next.y) + 1, next.z);
+        if (delta.y <= 0 && !level.getBlockState(BlockPos.containing(next.x, next.y - 1.0E-4, next.z)).isAir()) {
+            next = new Vec3(next.x, Math.floor(next.y - 1.0E-4) + 1, next.z);
             onGround = true;
             fallDistance = 0;
         }
@@ -186,6 +186,7 @@ public abstract class Entity {
     public void startSeenByPlayer(ServerPlayer player) {}
     public void stopSeenByPlayer(ServerPlayer player) {}
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
+    public boolean hasGlowingTag() { return glowing; }
 
     public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { customName = name; }

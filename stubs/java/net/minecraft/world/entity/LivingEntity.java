@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: health, attributes, effects, equipment, damage and death, a plain living tick.
+// Stand-in for Minecraft's LivingEntity: health, attributes, effects, equipment, damage and death (a monster drops rotten flesh as its loot), a plain living tick.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -142,6 +142,8 @@ public abstract class LivingEntity extends Entity {
     protected boolean shouldDropLoot(ServerLevel level) { return true; }
 
     protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean causedByPlayer) {
+        if (getType().getCategory() == MobCategory.MONSTER)
+            level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), new ItemStack(net.minecraft.world.item.Items.ROTTEN_FLESH)));
     }
 
     protected void tickDeath() {

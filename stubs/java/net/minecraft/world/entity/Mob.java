@@ -14,6 +14,8 @@ import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
@@ -52,7 +54,10 @@ public abstract class Mob extends LivingEntity {
     public JumpControl getJumpControl() { return jumpControl; }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public SpawnGroupData finalizeSpawn(ServerLevel level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) { return data; }
+    public SpawnGroupData finalizeSpawn(ServerLevel level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) {
+        if (getType() == EntityTypes.SKELETON) setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
+        return data;
+    }
     public void swingForAttack(InteractionHand hand) { swing(hand); }
     protected SoundEvent getAmbientSound() { return null; }
     public LivingEntity getTarget() { return target; }

@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's BlockItem: an item that stands for a block.
+// Stand-in for Minecraft's BlockItem: an item that stands for a block and places it.
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -12,4 +15,13 @@ public class BlockItem extends Item {
     }
 
     public Block getBlock() { return block; }
+
+    public InteractionResult place(BlockPlaceContext context) {
+        BlockState state = block.getStateForPlacement(context);
+        if (state == null) return InteractionResult.FAIL;
+        context.getLevel().setBlock(context.getClickedPos(), state, 11);
+        block.setPlacedBy(context.getLevel(), context.getClickedPos(), state, context.getPlayer(), context.getItemInHand());
+        if (!context.getPlayer().getAbilities().instabuild) context.getItemInHand().shrink(1);
+        return InteractionResult.SUCCESS;
+    }
 }

@@ -31,6 +31,7 @@ public class Items {
     public static final Item IRON_SWORD = sword("iron_sword");
     public static final Item MOSSY_COBBLESTONE = register("mossy_cobblestone");
     public static final Item PRISMARINE_CRYSTALS = register("prismarine_crystals");
+    public static final Item ROTTEN_FLESH = register("rotten_flesh");
     public static final Item SHIELD = register("shield", Item::new, new Item.Properties().stacksTo(1));
     public static final Item TRIDENT = register("trident", TridentItem::new, new Item.Properties().stacksTo(1));
 

@@ -151,10 +151,39 @@ public class Level implements BlockGetter {
             Vec3 p = from.add(delta.scale((double) i / steps));
             BlockPos pos = BlockPos.containing(p);
             BlockState state = getBlockState(pos);
-            if (!state.getCollisionShape(this, pos).isEmpty() || ctx.fluid() == ClipContext.Fluid.ANY && !state.getFluidState().isEmpty())
+            for (AABB b : state.getCollisionShape(this, pos).toAabbs()) {
+                BlockHitResult hit = enter(b.move(pos.getX(), pos.getY(), pos.getZ()), from, delta, pos);
+                if (hit != null) return hit;
+            }
+            if (ctx.fluid() == ClipContext.Fluid.ANY && !state.getFluidState().isEmpty())
                 return new BlockHitResult(p, Direction.UP, pos, false);
         }
         return new BlockHitResult(ctx.getTo(), Direction.UP, BlockPos.containing(ctx.getTo()), true);
+    }
+
+    private static BlockHitResult enter(AABB b, Vec3 from, Vec3 d, BlockPos pos) {
+        double[] lo = {b.minX, b.minY, b.minZ}, hi = {b.maxX, b.maxY, b.maxZ}, o = {from.x, from.y, from.z}, v = {d.x, d.y, d.z};
+        double in = 0, out = 1;
+        int axis = -1;
+        for (int a = 0; a < 3; a++) {
+            if (Math.abs(v[a]) < 1.0E-12) {
+                if (o[a] < lo[a] || o[a] > hi[a]) return null;
+                continue;
+            }
+            double t1 = (lo[a] - o[a]) / v[a], t2 = (hi[a] - o[a]) / v[a];
+            if (Math.min(t1, t2) > in) {
+                in = Math.min(t1, t2);
+                axis = a;
+            }
+            out = Math.min(out, Math.max(t1, t2));
+            if (in > out) return null;
+        }
+        Direction face = switch (axis) {
+            case 0 -> v[0] > 0 ? Direction.WEST : Direction.EAST;
+            case 2 -> v[2] > 0 ? Direction.NORTH : Direction.SOUTH;
+            default -> v[1] > 0 ? Direction.DOWN : Direction.UP;
+        };
+        return new BlockHitResult(from.add(d.scale(in)), face, pos, false);
     }
 
     public boolean noCollision(Entity entity, AABB box) {

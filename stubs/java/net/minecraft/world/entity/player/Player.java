@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's Player: inventory, abilities, game mode flags, attack, dropping items.
+// Stand-in for Minecraft's Player: inventory, abilities, game mode flags, attack (asking AttackEntityCallback first), dropping items.
 package net.minecraft.world.entity.player;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.stats.Stat;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.Prediction;
@@ -44,6 +47,7 @@ public abstract class Player extends LivingEntity {
     @Override public Component getName() { return Component.literal(name); }
 
     public void attack(Entity target) {
+        if (AttackEntityCallback.EVENT.invoker().interact(this, level(), InteractionHand.MAIN_HAND, target, null) != InteractionResult.PASS) return;
         if (target.isAttackable() && level() instanceof ServerLevel server)
             target.hurtServer(server, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }

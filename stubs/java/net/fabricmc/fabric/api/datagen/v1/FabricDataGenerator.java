@@ -1,9 +1,20 @@
-// Stand-in for Fabric API's FabricDataGenerator: hands out packs to add providers to; generates nothing.
+// Stand-in for Fabric API's FabricDataGenerator: hands out packs to add providers to and keeps them; generates nothing.
 package net.fabricmc.fabric.api.datagen.v1;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class FabricDataGenerator {
+    private final List<Pack> packs = new ArrayList<>();
+
     public Pack createPack() {
-        return new Pack();
+        Pack pack = new Pack();
+        packs.add(pack);
+        return pack;
+    }
+
+    public List<Pack> packs() {
+        return packs;
     }
 
     public static final class Pack {

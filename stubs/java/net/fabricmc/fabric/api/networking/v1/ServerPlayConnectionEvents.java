@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ServerPlayConnectionEvents: JOIN and DISCONNECT of a player; they also mark the joined player for networking.
+// Stand-in for Fabric API's ServerPlayConnectionEvents: JOIN and DISCONNECT of a player; they also mark the first joined player (the client's) for networking.
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -10,7 +10,7 @@ public final class ServerPlayConnectionEvents {
     private ServerPlayConnectionEvents() {}
 
     public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class, callbacks -> (handler, sender, server) -> {
-        ServerPlayNetworking.joined = handler.getPlayer();
+        if (ServerPlayNetworking.joined == null) ServerPlayNetworking.joined = handler.getPlayer();
         ServerPlayNetworking.server = server;
         for (Join callback : callbacks) callback.onPlayReady(handler, sender, server);
     });
