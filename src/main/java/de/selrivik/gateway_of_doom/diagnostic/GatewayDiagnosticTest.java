@@ -337,8 +337,9 @@ public final class GatewayDiagnosticTest {
 
         // Set.add is true only the first time, so mobs are verified once for the first regular
         // wave and once for the boss wave of each scenario. The set is cleared when the portal
-        // closes.
-        if (run.phaseObserved.add(waveKey)) {
+        // closes. The mobs are counted once the portal has run a tick in ACTIVE, so guards queued
+        // beyond the immediate spawn budget have had their first retry.
+        if (stateTimer > 0 && run.phaseObserved.add(waveKey)) {
             verifyActiveMobs(run, portal, bossWave, activeMobCount);
         }
 
