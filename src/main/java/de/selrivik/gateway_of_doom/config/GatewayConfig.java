@@ -1858,6 +1858,12 @@ public class GatewayConfig {
 
     private static final String REQUEST = "gatewayOfDoomRequest";
 
+    /** True for the texts defaultsRequest and portalContentRequest build, false for an edited config. */
+    public static boolean isRequest(String json) {
+        JsonElement root = JsonParser.parseString(json);
+        return root.isJsonObject() && root.getAsJsonObject().has(REQUEST);
+    }
+
     public static String defaultsRequest(DefaultsAction action) {
         JsonObject request = new JsonObject();
         request.addProperty(REQUEST, "defaults");

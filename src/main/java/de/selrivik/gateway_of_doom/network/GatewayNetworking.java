@@ -85,7 +85,9 @@ public final class GatewayNetworking {
                 }
 
                 // Einmal parsen, unabhängig speichern und erst bei Erfolg die Live-Config ersetzen.
-                // A defaults or portal-content request is applied to a copy of the live config.
+                // A defaults or portal-content request is applied to a copy of the live config,
+                // after a backup as /doom defaults makes.
+                if (GatewayConfig.isRequest(json)) GatewayConfig.getInstance().backupBeforeDefaultsChange();
                 GatewayConfig candidate = GatewayConfig.candidateForSave(json, GatewayConfig.getInstance());
                 // Validation runs on the candidate before anything is written. An exception here
                 // leaves both the live config and the file untouched.
