@@ -32,6 +32,7 @@ class AutomaticGatewayTest {
         TestHost.run("/doom cleanup");
         ConfigFile.write(saved);
         TestHost.host().player.setPos(0, 64, 0);
+        TestHost.host().player.setHealth(TestHost.host().player.getMaxHealth());
     }
 
     private static JsonObject rule(String id, String mode, String scope, int chance) {
@@ -88,7 +89,10 @@ class AutomaticGatewayTest {
         double distance = Math.hypot(portal.getX() - player.getX(), portal.getZ() - player.getZ());
         assertTrue(distance >= 5 && distance <= 20, "distance " + distance);
         assertTrue(told.contains("doom.automatic.opened"), told);
-        TestHost.tick(1250);
+        for (int i = 0; i < 1250; i++) {
+            player.setHealth(player.getMaxHealth()); // the wave mobs attack meanwhile; the player must not die
+            TestHost.tick(1);
+        }
         assertEquals(1, opened("cfg_timer").size());
     }
 

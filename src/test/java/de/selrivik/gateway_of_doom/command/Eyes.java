@@ -3,10 +3,12 @@ package de.selrivik.gateway_of_doom.command;
 import de.selrivik.gateway_of_doom.TestHost;
 import de.selrivik.gateway_of_doom.api.GatewayApi;
 import de.selrivik.gateway_of_doom.entity.GatewayPortalEntity;
+import de.selrivik.gateway_of_doom.entity.ThrownGatewayEntity;
 import de.selrivik.gateway_of_doom.item.EyeData;
 import de.selrivik.gateway_of_doom.item.ModComponents;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -43,12 +45,13 @@ public final class Eyes {
         return all.getFirst();
     }
 
-    /** Empties inventory and hands, removes dropped items and gateways, puts the player back. */
+    /** Empties inventory and hands, removes dropped items, flying eyes and gateways, puts the player back. */
     public static void reset() {
         ServerPlayer p = player();
         for (int i = 0; i < p.getInventory().getContainerSize(); i++) p.getInventory().getItem(i).setCount(0);
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        for (ItemEntity item : droppedItems()) item.discard();
+        for (ServerLevel level : TestHost.host().server.getAllLevels())
+            for (Entity e : level.getAllEntities()) if (e instanceof ItemEntity || e instanceof ThrownGatewayEntity) e.discard();
         TestHost.run("/doom cleanup");
         p.setGameMode(GameType.SURVIVAL);
         p.teleportTo(TestHost.host().server.overworld(), 0, 64, 0);

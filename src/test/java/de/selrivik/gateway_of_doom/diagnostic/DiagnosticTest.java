@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.selrivik.gateway_of_doom.TestHost;
+import de.selrivik.gateway_of_doom.api.GatewayApi;
 import de.selrivik.gateway_of_doom.config.ConfigFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 class DiagnosticTest {
@@ -35,6 +38,14 @@ class DiagnosticTest {
     void technicalTestIsGatedRunsItsScenariosAndWritesItsReport() throws Exception {
         MinecraftServer server = TestHost.host().server;
         String saved = ConfigFile.text();
+        // The automatic scenario opens 12 blocks from the player: no gateway may be left near it.
+        TestHost.run("/doom cleanup");
+        for (int i = 0; i < 200 && !GatewayApi.activeGateways().isEmpty(); i++) TestHost.tick(1);
+        assertEquals(List.of(), GatewayApi.activeGateways());
+        ServerPlayer player = TestHost.host().player;
+        player.teleportTo(server.overworld(), 0.5, 64, 0.5);
+        player.setGameMode(GameType.SURVIVAL);
+        player.setHealth(player.getMaxHealth());
         try {
             TestHost.run("/doom test");
             assertFalse(GatewayDiagnosticTest.isRunning(server));
@@ -71,6 +82,7 @@ class DiagnosticTest {
         } finally {
             ConfigFile.write(saved);
             TestHost.run("/doom cleanup");
+            player.setHealth(player.getMaxHealth());
         }
     }
 }

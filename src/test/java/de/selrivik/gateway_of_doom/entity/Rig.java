@@ -22,7 +22,9 @@ import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.Vec3;
 
 /** Shared steps of the portal tests: open with an edited snapshot of "easy", tick, kill as the player, clean up. */
@@ -94,5 +96,7 @@ public final class Rig {
         ServerPlayer player = player();
         stand(0, 0);
         player.setHealth(player.getMaxHealth());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) player.getInventory().getItem(i).setCount(0);
+        for (Entity e : level().getAllEntities()) if (e instanceof ItemEntity || e instanceof ExperienceOrb) e.discard();
     }
 }

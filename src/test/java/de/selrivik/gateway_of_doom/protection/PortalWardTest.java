@@ -3,8 +3,10 @@ package de.selrivik.gateway_of_doom.protection;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.selrivik.gateway_of_doom.TestHost;
+import de.selrivik.gateway_of_doom.api.GatewayApi;
 import de.selrivik.gateway_of_doom.api.GatewaySpawnFailure;
 import de.selrivik.gateway_of_doom.api.GatewaySpawnRequest;
+import de.selrivik.gateway_of_doom.api.GatewaySpawnResult;
 import de.selrivik.gateway_of_doom.block.ModBlocks;
 import de.selrivik.gateway_of_doom.entity.Rig;
 import de.selrivik.gateway_of_doom.item.ModItems;
@@ -44,8 +46,10 @@ class PortalWardTest {
     }
 
     static GatewaySpawnFailure eyeAt(BlockPos pos) {
-        return Rig.request(GatewaySpawnRequest.builder(Rig.level(), pos.getBottomCenter(), "easy")
-                .source(GatewaySpawnRequest.Source.DEVIL_EYE)).failure();
+        GatewaySpawnResult result = Rig.request(GatewaySpawnRequest.builder(Rig.level(), pos.getBottomCenter(), "easy")
+                .source(GatewaySpawnRequest.Source.DEVIL_EYE));
+        if (result.succeeded()) GatewayApi.close(result.portal().getUUID());
+        return result.failure();
     }
 
     static void cleanupAt(long now) throws Exception {
