@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client: the instance with player, level, gui (open screen), font, textures, resources; execute runs tasks at once.
+// Stand-in for Minecraft's client: the instance with player, level, gui (open screen), font, textures, resources, sounds; execute runs tasks at once.
 package net.minecraft.client;
 
 import net.minecraft.client.color.block.BlockColors;
@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
@@ -21,6 +22,7 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
     private final BlockColors blockColors = new BlockColors();
     private EntityRenderDispatcher entityRenderDispatcher;
     private final ResourceManager resourceManager = new ResourceManager("assets");
@@ -39,6 +41,10 @@ public class Minecraft {
 
     public TextureManager getTextureManager() {
         return textureManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public BlockColors getBlockColors() {

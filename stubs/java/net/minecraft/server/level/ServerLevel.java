@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: a server's level; ticks time and its entities, tracks who sees them, keeps saved data and its entities.
+// Stand-in for Minecraft's ServerLevel: a server's level; ticks time and its entities, tracks who sees them, keeps saved data and its entities, sends sounds to the client of a player in range.
 package net.minecraft.server.level;
 
 import java.nio.file.Files;
@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -18,6 +19,8 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -108,6 +111,15 @@ public class ServerLevel extends Level {
     @Override
     public List<ServerPlayer> players() {
         return entities.stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
+    }
+
+    @Override
+    public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        Minecraft client = Minecraft.getInstance();
+        double range = 16 * Math.max(1, volume);
+        for (ServerPlayer p : players())
+            if (p != except && p.distanceToSqr(x, y, z) < range * range && client != null && client.player != null
+                    && client.player.getName().getString().equals(p.getName().getString())) client.getSoundManager().play(sound);
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
