@@ -19,10 +19,6 @@ public interface Holder<T> {
         return java.util.Optional.empty();
     }
 
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
     record Direct<T>(T value) implements Holder<T> {
     }
 

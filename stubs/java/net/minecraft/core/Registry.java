@@ -41,10 +41,6 @@ public class Registry<T> implements Iterable<T> {
         return holder == null ? null : holder.value();
     }
 
-    public T getValue(ResourceKey<T> key) {
-        return getValue(key.identifier());
-    }
-
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
     }

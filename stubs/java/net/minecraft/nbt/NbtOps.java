@@ -11,11 +11,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     public static final NbtOps INSTANCE = new NbtOps();
 
     @Override
-    public Tag empty() {
-        return new CompoundTag();
-    }
-
-    @Override
     public Tag createNumeric(Number value) {
         return new NumericTag(value);
     }

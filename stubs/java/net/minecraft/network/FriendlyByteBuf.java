@@ -37,8 +37,6 @@ public class FriendlyByteBuf {
         return s;
     }
 
-    public String readUtf() { return readUtf(32767); }
-
     public FriendlyByteBuf writeUtf(String s, int maxLength) {
         if (s.length() > maxLength) throw new IllegalStateException("String too long: " + s.length() + " > " + maxLength);
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
@@ -46,6 +44,4 @@ public class FriendlyByteBuf {
         source.writeBytes(bytes);
         return this;
     }
-
-    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, 32767); }
 }

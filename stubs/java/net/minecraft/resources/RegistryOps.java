@@ -12,7 +12,6 @@ public record RegistryOps<T>(DynamicOps<T> delegate, HolderLookup.Provider regis
         return new RegistryOps<>(ops, registries);
     }
 
-    @Override public T empty() { return delegate.empty(); }
     @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
     @Override public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
     @Override public T createString(String value) { return delegate.createString(value); }

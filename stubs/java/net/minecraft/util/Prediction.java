@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's Prediction: whether a drop is also predicted on the client.
 package net.minecraft.util;
 
-public enum Prediction { SERVER_ONLY, CLIENT_PREDICTED }
+public enum Prediction { SERVER_ONLY }

@@ -13,8 +13,6 @@ public final class StringArgumentType implements ArgumentType<String> {
     }
 
     public static StringArgumentType word() { return new StringArgumentType(0); }
-    public static StringArgumentType string() { return new StringArgumentType(1); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(2); }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);

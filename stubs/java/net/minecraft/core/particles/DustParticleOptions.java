@@ -2,8 +2,4 @@
 package net.minecraft.core.particles;
 
 public record DustParticleOptions(int color, float scale) implements ParticleOptions {
-    @Override
-    public ParticleType<?> getType() {
-        return ParticleTypes.DUST;
-    }
 }

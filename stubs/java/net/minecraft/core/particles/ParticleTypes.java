@@ -26,7 +26,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType WITCH = register("witch", new SimpleParticleType());
     public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<>());
     public static final ParticleType<PowerParticleOption> DRAGON_BREATH = register("dragon_breath", new ParticleType<>());
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>());
 
     private static <T extends ParticleType<?>> T register(String name, T type) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), type);

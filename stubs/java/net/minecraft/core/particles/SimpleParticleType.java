@@ -2,8 +2,4 @@
 package net.minecraft.core.particles;
 
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    @Override
-    public ParticleType<?> getType() {
-        return this;
-    }
 }

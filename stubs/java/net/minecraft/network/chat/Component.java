@@ -7,8 +7,6 @@ import java.util.List;
 public interface Component extends Message {
     String getString();
 
-    Style getStyle();
-
     List<Component> getSiblings();
 
     MutableComponent copy();

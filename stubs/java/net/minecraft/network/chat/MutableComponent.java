@@ -40,11 +40,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public List<Component> getSiblings() {
         return siblings;
     }
@@ -73,11 +68,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         for (ChatFormatting f : formats) style = style.applyFormat(f);
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
         return this;
     }
 

@@ -32,7 +32,6 @@ public class ServerPlayer extends Player {
         getAbilities().instabuild = mode == GameType.CREATIVE;
     }
 
-    public GameType gameMode() { return gameMode; }
     @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
 

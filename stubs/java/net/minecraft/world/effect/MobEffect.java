@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffect: category, colour and the attribute modifiers it applies while active.
+// Stand-in for Minecraft's MobEffect: the attribute modifiers it applies while active.
 package net.minecraft.world.effect;
 
 import java.util.LinkedHashMap;
@@ -12,13 +12,9 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class MobEffect {
-    private final MobEffectCategory category;
-    private final int color;
     private final Map<Holder<Attribute>, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     protected MobEffect(MobEffectCategory category, int color) {
-        this.category = category;
-        this.color = color;
     }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, Identifier id, double amount, AttributeModifier.Operation operation) {
@@ -30,9 +26,6 @@ public class MobEffect {
         Identifier id = BuiltInRegistries.MOB_EFFECT.getKey(this);
         return "effect." + id.getNamespace() + "." + id.getPath();
     }
-
-    public MobEffectCategory getCategory() { return category; }
-    public int getColor() { return color; }
 
     public void addAttributeModifiers(LivingEntity entity) {
         modifiers.forEach((a, m) -> {

@@ -71,10 +71,8 @@ public abstract class Entity {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public SynchedEntityData getEntityData() { return entityData; }
     public RandomSource getRandom() { return random; }
 
     public double getX() { return position.x; }
@@ -103,8 +101,6 @@ public abstract class Entity {
         setYRot(yRot);
         setXRot(xRot);
     }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
 
     public float getYRot() { return yRot; }
     public float getYRot(float partialTick) { return yRot; }
@@ -224,7 +220,7 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
+        KILLED, DISCARDED;
 
         public boolean shouldDestroy() { return this == KILLED || this == DISCARDED; }
     }

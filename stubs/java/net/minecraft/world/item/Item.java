@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -25,7 +24,6 @@ public class Item {
 
     public DataComponentMap components() { return components; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
-    public Component getName() { return Component.translatable(getDescriptionId()); }
     public String getDescriptionId() { return "item." + id.identifier().getNamespace() + "." + id.identifier().getPath(); }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {

@@ -9,9 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 
@@ -58,11 +56,6 @@ public final class ItemStack {
 
     public <T> void set(DataComponentType<T> type, T value) { components.put(type, value); }
     public boolean has(DataComponentType<?> type) { return get(type) != null; }
-
-    public Component getHoverName() {
-        Component name = get(DataComponents.ITEM_NAME);
-        return name != null ? name : Component.translatable(getItem().getDescriptionId());
-    }
 
     public ItemStack copy() {
         ItemStack copy = new ItemStack(item, count);

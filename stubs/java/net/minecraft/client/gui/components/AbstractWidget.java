@@ -33,7 +33,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
 
-    protected abstract void updateWidgetNarration(NarrationElementOutput output);
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+    }
 
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
     }

@@ -33,9 +33,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     }
 
     public void extractRenderState(T entity, S state, float partial) {
-        state.x = entity.getX();
-        state.y = entity.getY();
-        state.z = entity.getZ();
         state.ageInTicks = entity.tickCount + partial;
         state.isInvisible = entity.isInvisible();
         state.shadowRadius = shadowRadius;

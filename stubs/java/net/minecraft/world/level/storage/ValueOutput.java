@@ -15,10 +15,6 @@ public class ValueOutput {
         this.tag = tag;
     }
 
-    public CompoundTag tag() {
-        return tag;
-    }
-
     public void putInt(String key, int v) { tag.put(key, new NumericTag(v)); }
     public void putFloat(String key, float v) { tag.put(key, new NumericTag(v)); }
     public void putDouble(String key, double v) { tag.put(key, new NumericTag(v)); }
@@ -33,10 +29,6 @@ public class ValueOutput {
         ListTag list = new ListTag();
         tag.put(key, list);
         return v -> codec.encodeStart(NbtOps.INSTANCE, v).result().ifPresent(list::add);
-    }
-
-    public void discard(String key) {
-        tag.keySet().remove(key);
     }
 
     public interface TypedOutputList<T> {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EntityRenderState {
-    public double x, y, z;
     public float ageInTicks, shadowRadius;
     public boolean isInvisible;
     public int lightCoords = 0xF000F0;

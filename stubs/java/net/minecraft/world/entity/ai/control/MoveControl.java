@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Mob;
 
 public class MoveControl {
     protected final Mob mob;
-    protected double wantedX, wantedY, wantedZ, speedModifier;
+    protected double wantedX, wantedZ, speedModifier;
     private boolean wanted;
 
     public MoveControl(Mob mob) {
@@ -14,13 +14,10 @@ public class MoveControl {
 
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x;
-        wantedY = y;
         wantedZ = z;
         speedModifier = speed;
         wanted = true;
     }
-
-    public boolean hasWanted() { return wanted; }
 
     public void tick() {
         mob.zza = 0;

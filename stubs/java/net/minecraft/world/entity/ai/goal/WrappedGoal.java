@@ -13,5 +13,4 @@ public class WrappedGoal {
 
     public Goal getGoal() { return goal; }
     public int getPriority() { return priority; }
-    public boolean isRunning() { return running; }
 }

@@ -33,5 +33,5 @@ public abstract class AbstractArrow extends Projectile {
         discard();
     }
 
-    public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+    public enum Pickup { DISALLOWED }
 }
