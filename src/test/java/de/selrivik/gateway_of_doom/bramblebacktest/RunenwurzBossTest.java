@@ -9,6 +9,7 @@ import de.selrivik.gateway_of_doom.mobs.Arena;
 import java.util.List;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -44,6 +45,7 @@ class RunenwurzBossTest {
                 assertEquals(refused, UseBlockCallback.EVENT.invoker().interact(probe, Arena.level(), InteractionHand.MAIN_HAND,
                         new BlockHitResult(Vec3.atCenterOf(block), Direction.UP, block, false)));
                 assertEquals(refused, AttackBlockCallback.EVENT.invoker().interact(probe, Arena.level(), InteractionHand.MAIN_HAND, block, Direction.UP));
+                assertEquals(refused, UseEntityCallback.EVENT.invoker().interact(probe, Arena.level(), InteractionHand.MAIN_HAND, boss, null));
                 connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, block, Direction.UP));
                 assertEquals(stunned, Arena.level().getBlockState(block).is(Blocks.GRASS_BLOCK));
             }
