@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
@@ -136,13 +137,11 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         this.dragging = dragging;
     }
 
-    public abstract static class Entry<E extends Entry<E>> implements ContainerEventHandler {
+    public abstract static class Entry<E extends Entry<E>> extends AbstractContainerEventHandler {
         private int x;
         private int y;
         private int width;
         private int height;
-        private GuiEventListener focused;
-        private boolean dragging;
 
         public abstract List<? extends NarratableEntry> narratables();
 
@@ -161,26 +160,5 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
             return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         }
 
-        @Override
-        public GuiEventListener getFocused() {
-            return focused;
-        }
-
-        @Override
-        public void setFocused(GuiEventListener listener) {
-            if (focused != null && focused != listener) focused.setFocused(false);
-            if (listener != null) listener.setFocused(true);
-            focused = listener;
-        }
-
-        @Override
-        public boolean isDragging() {
-            return dragging;
-        }
-
-        @Override
-        public void setDragging(boolean dragging) {
-            this.dragging = dragging;
-        }
     }
 }

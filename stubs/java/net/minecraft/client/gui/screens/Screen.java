@@ -7,13 +7,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Renderable;
-import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
-public abstract class Screen implements ContainerEventHandler, Renderable {
+public abstract class Screen extends AbstractContainerEventHandler implements Renderable {
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -21,8 +21,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
     public int height;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
-    private GuiEventListener focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -82,33 +80,11 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
             onClose();
             return true;
         }
-        return ContainerEventHandler.super.keyPressed(event);
+        return super.keyPressed(event);
     }
 
     @Override
     public List<? extends GuiEventListener> children() {
         return children;
-    }
-
-    @Override
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
-    @Override
-    public void setFocused(GuiEventListener listener) {
-        if (focused != null && focused != listener) focused.setFocused(false);
-        if (listener != null) listener.setFocused(true);
-        focused = listener;
-    }
-
-    @Override
-    public boolean isDragging() {
-        return dragging;
-    }
-
-    @Override
-    public void setDragging(boolean dragging) {
-        this.dragging = dragging;
     }
 }
