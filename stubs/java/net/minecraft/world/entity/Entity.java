@@ -108,10 +108,7 @@ public abstract class Entity {
     public void setYRot(float yRot) { this.yRot = yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
-    public Vec3 getLookAngle() {
-        double p = Math.toRadians(xRot), y = Math.toRadians(-yRot);
-        return new Vec3(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
-    }
+    public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }

@@ -11,6 +11,12 @@ public class Vec3 {
         this.z = z;
     }
 
+    /** Unit vector of a pitch (xRot) and yaw (yRot) in degrees, as entities look. */
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double p = Math.toRadians(xRot), y = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
+    }
+
     public Vec3 add(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
     }

@@ -71,9 +71,9 @@ public final class RunenwurzTest {
                 .then(Commands.literal("spawn").executes(ctx -> {
                     CommandSourceStack source = ctx.getSource();
                     ServerPlayer player = source.getPlayerOrException();
-                    // The vertical part of the look vector is dropped, so the boss spawns level
+                    // Only the yaw of the look direction is used, so the boss spawns level
                     // with the player, 8 blocks ahead horizontally.
-                    Vec3 look = player.getLookAngle().multiply(1, 0, 1).normalize();
+                    Vec3 look = Vec3.directionFromRotation(0, player.getYRot());
                     Vec3 p = player.position().add(look.scale(8));
                     RunenwurzEntity mob = TYPE.create(source.getLevel(), EntitySpawnReason.COMMAND);
                     if (mob == null) return 0;
