@@ -84,11 +84,13 @@ public final class EntanglingRootRenderer extends EntityRenderer<EntanglingRootE
             }
         }
         ModelPart part = new ModelPart(List.of(cube), Map.of());
-        // The yaw of -angle turns the segment toward its spoke. The roll of -atan2(dr, dy) tilts
-        // it off vertical so it bridges the two radii.
+        // The pitch of asin(hz / length) and the roll of -atan2(hx, dy) tilt the segment off
+        // vertical along its spoke so it bridges the two radii.
+        float hx = (float) Math.cos(angle) * dr;
+        float hz = (float) Math.sin(angle) * dr;
         part.setInitialPose(PartPose.offsetAndRotation((float) Math.cos(angle) * lower,
-                y0, (float) Math.sin(angle) * lower, 0.0F, -angle,
-                (float) -Math.atan2(dr, dy)));
+                y0, (float) Math.sin(angle) * lower, (float) Math.asin(hz / length), 0.0F,
+                (float) -Math.atan2(hx, dy)));
         part.loadPose(part.getInitialPose());
         return part;
     }
