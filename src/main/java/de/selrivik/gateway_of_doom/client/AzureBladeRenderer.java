@@ -59,7 +59,7 @@ public final class AzureBladeRenderer extends MobRenderer<AzureBladeEntity, Azur
 
 	/** Dissolving and phantom actors expose alpha through a translucent pass. */
 	@Override protected RenderType getRenderType(State state, boolean visible, boolean translucent, boolean glowing) {
-		return state.phantom || AzureBladeEntity.deathIsFading(state.deathTick)
+		return visible && (state.phantom || AzureBladeEntity.deathIsFading(state.deathTick))
 				? RenderTypes.entityTranslucent(TEXTURE)
 				: super.getRenderType(state, visible, translucent, glowing);
 	}
