@@ -44,6 +44,8 @@ public final class GatewayClientScales {
         // Applies immediately if possible. A later scale for the same id replaces the pending one.
         if (!apply(class_310.method_1551(), entityId, scale)) {
             PENDING.put(entityId, scale);
+        } else {
+            PENDING.remove(entityId);
         }
     }
 
