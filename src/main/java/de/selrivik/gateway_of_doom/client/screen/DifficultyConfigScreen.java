@@ -2,6 +2,7 @@ package de.selrivik.gateway_of_doom.client.screen;
 
 import de.selrivik.gateway_of_doom.config.GatewayConfig;
 
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
@@ -122,7 +123,7 @@ public class DifficultyConfigScreen extends BaseMenuScreen {
         // "doom.menu.random.mode.random". A new WaveMode constant needs a matching translation
         // key.
         addDrawableChild(CycleButton.builder(m -> Component.translatable(
-                        "doom.menu.random.mode." + m.name().toLowerCase()), dc.getWaveMode())
+                        "doom.menu.random.mode." + m.name().toLowerCase(Locale.ROOT)), dc.getWaveMode())
                 .withValues(GatewayConfig.WaveMode.values())
                 .create(innerLeft, 281, innerWidth, 20,
                 Component.translatable("doom.menu.random.wave_mode"),
