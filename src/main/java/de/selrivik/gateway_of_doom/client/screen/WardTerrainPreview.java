@@ -156,6 +156,7 @@ final class WardTerrainPreview {
         int worldZ = baseZ + z;
         // The WORLD_SURFACE height is one above the top block, so -1 points at the block itself.
         int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
+        int surfaceY = y;
         pos.set(worldX, y, worldZ);
         BlockState state = chunk.getBlockState(pos);
         MapColor mapColor = state.getMapColor(level, pos);
@@ -198,11 +199,11 @@ final class WardTerrainPreview {
         // Relief shading compares with the west neighbour. At x == 0 that neighbour lies in
         // another chunk, so the light stays neutral.
         int westY = x == 0
-                ? y
+                ? surfaceY
                 : chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x - 1, z) - 1;
         // The height difference is clamped to ±3. For example, 2 blocks higher than the west gives
         // 1.09.
-        float light = Math.clamp(1.0F + Math.clamp(y - westY, -3, 3) * 0.045F, 0.84F, 1.14F);
+        float light = Math.clamp(1.0F + Math.clamp(surfaceY - westY, -3, 3) * 0.045F, 0.84F, 1.14F);
         return shade(color, light);
     }
 
