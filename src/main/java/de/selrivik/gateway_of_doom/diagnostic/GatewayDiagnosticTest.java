@@ -802,18 +802,18 @@ public final class GatewayDiagnosticTest {
                     "boss_demonic_laughter",
                     "boss_no_mercy",
                     "boss_smell_flesh")) {
-                requireResource("assets/gateway_of_doom/sounds/" + file + ".ogg");
+                requireResource("assets/gateway_of_doom/sounds/" + file + ".ogg").close();
             }
         });
 
         verify(run, "resources", "portal_and_eye_assets", () -> {
-            requireResource("assets/gateway_of_doom/textures/item/devil_eye_portal_orb_frame.png");
-            requireResource("assets/gateway_of_doom/textures/item/devil_eye_portal_orb_inner.png");
-            requireResource("assets/gateway_of_doom/textures/item/devil_eye_portal_orb_inner.png.mcmeta");
+            requireResource("assets/gateway_of_doom/textures/item/devil_eye_portal_orb_frame.png").close();
+            requireResource("assets/gateway_of_doom/textures/item/devil_eye_portal_orb_inner.png").close();
+            requireResource("assets/gateway_of_doom/textures/item/devil_eye_portal_orb_inner.png.mcmeta").close();
 
             for (PortalStyle style : PortalStyle.values()) {
                 for (String texture : style.requiredTexturePaths()) {
-                    requireResource("assets/gateway_of_doom/textures/entity/" + texture);
+                    requireResource("assets/gateway_of_doom/textures/entity/" + texture).close();
                 }
             }
         });
