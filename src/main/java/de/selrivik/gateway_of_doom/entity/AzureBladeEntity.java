@@ -769,7 +769,7 @@ public class AzureBladeEntity extends Monster implements BossCombatTarget {
     private void throwStars(ServerLevel server) {
         if (isPhantom() || phase() < 2 || !canThrowAt(this.actionTarget)) return;
         double yaw = Math.toRadians(actionYaw());
-        Vec3 launch = position().add(Math.cos(yaw) * 0.55, 1.8, Math.sin(yaw) * 0.55);
+        Vec3 launch = position().add(-Math.sin(yaw) * 0.55, 1.8, Math.cos(yaw) * 0.55);
         Vec3 base = this.actionTarget.getEyePosition().subtract(launch).normalize();
         for (int degrees : phase() == 3 ? new int[]{-10, 0, 10} : new int[]{0}) {
             double spread = Math.toRadians(degrees), cosine = Math.cos(spread), sine = Math.sin(spread);
