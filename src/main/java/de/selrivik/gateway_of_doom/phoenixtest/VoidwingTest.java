@@ -174,9 +174,9 @@ public final class VoidwingTest {
                 .then(Commands.literal("spawn").executes(ctx -> {
                     var source = ctx.getSource();
                     ServerPlayer p = source.getPlayerOrException();
-                    // The look vector is flattened to horizontal, so pitch does not move the spawn
+                    // Only the yaw of the look direction is used, so pitch does not move the spawn
                     // point up or down.
-                    Vec3 look = p.getLookAngle().multiply(1, 0, 1).normalize();
+                    Vec3 look = Vec3.directionFromRotation(0, p.getYRot());
                     Vec3 pos = p.position().add(look.scale(8.0));
                     VoidwingEntity b = TYPE.create(source.getLevel(), EntitySpawnReason.COMMAND);
                     if (b == null) return 0;
