@@ -59,10 +59,9 @@ public final class SensenmannTest {
 				.then(Commands.literal("spawn").executes(context -> {
 					CommandSourceStack source = context.getSource();
 					ServerPlayer player = source.getPlayerOrException();
-					Vec3 look = player.getLookAngle();
-					// Dropping the vertical part places the boss 6 blocks ahead at the player's
-					// own height, whatever the pitch.
-					Vec3 offset = new Vec3(look.x, 0.0, look.z).normalize().scale(6.0);
+					// Only the yaw of the look direction is used, so the boss stands 6 blocks ahead
+					// at the player's own height, whatever the pitch.
+					Vec3 offset = Vec3.directionFromRotation(0.0F, player.getYRot()).scale(6.0);
 					Vec3 position = player.position().add(offset);
 					SensenmannEntity mob = TYPE.create(source.getLevel(), EntitySpawnReason.COMMAND);
 					if (mob == null) {
