@@ -3,6 +3,7 @@ package de.selrivik.gateway_of_doom.client.screen;
 import de.selrivik.gateway_of_doom.config.GatewayConfig;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -54,7 +55,7 @@ final class AutomaticDimensionsScreen extends BaseMenuScreen {
         this.list.clearRows();
         // A blank or whitespace-only query shows every choice. Otherwise the lowercased query must
         // appear in the choice's searchKey.
-        String query = this.searchField.getValue().trim().toLowerCase();
+        String query = this.searchField.getValue().trim().toLowerCase(Locale.ROOT);
         int rowWidth = this.list.getRowWidth();
         for (PickerScreen.Choice choice : this.choices) {
             if (!query.isEmpty() && !choice.searchKey().contains(query)) {

@@ -1,6 +1,7 @@
 package de.selrivik.gateway_of_doom.client.screen;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
@@ -64,7 +65,7 @@ public class PickerScreen extends BaseMenuScreen {
         list.clearRows();
         // Reset so a shorter filtered list is not left scrolled past its end.
         list.setScrollAmount(0);
-        String q = searchField.getValue().trim().toLowerCase();
+        String q = searchField.getValue().trim().toLowerCase(Locale.ROOT);
         int rowW = list.getRowWidth();
         int shown = 0;
         for (Choice c : all) {
