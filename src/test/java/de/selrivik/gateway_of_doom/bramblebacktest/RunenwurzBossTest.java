@@ -28,6 +28,7 @@ class RunenwurzBossTest {
         assertTrue(Arena.command("/runenwurz spawn", 4400.5).contains("Runenwurz gespawnt"));
         Arena.Probe probe = Arena.probe(4400.5, 0.5);
         RunenwurzEntity boss = bosses().getFirst();
+        assertEquals(8.5, boss.getZ(), 1e-6, "spawned ahead of the player, whatever the pitch");
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(probe);
         BlockPos block = new BlockPos(4402, 63, -3);
         try {

@@ -54,12 +54,12 @@ public final class Arena {
         mob.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0);
     }
 
-    /** Runs a spawn command with the host player standing at x (facing +Z), then puts the player back. */
+    /** Runs a spawn command with the host player standing at x (facing +Z, looking straight down), then puts the player back. */
     public static String command(String command, double x) {
         ServerPlayer player = TestHost.host().player;
         var at = player.position();
         float yRot = player.getYRot(), xRot = player.getXRot();
-        player.snapTo(x, 64, 0.5, 0, 0);
+        player.snapTo(x, 64, 0.5, 0, 90);
         String out = TestHost.run(command);
         player.snapTo(at.x, at.y, at.z, yRot, xRot);
         return out;

@@ -54,6 +54,7 @@ class VoidwingBossTest {
         Arena.command("/leerenschwinge spawn", 4450.5);
         Arena.Probe probe = Arena.probe(4450.5, 0.5);
         VoidwingEntity boss = Arena.level().getEntitiesOfClass(VoidwingEntity.class, new AABB(4440, 0, -20, 4460, 100, 20)).getFirst();
+        assertEquals(8.5, boss.getZ(), 1e-6, "spawned ahead of the player, whatever the pitch");
         try {
             boolean[] flew = {false, false};
             assertTrue(Arena.tickUntil(probe, 3000, () -> {

@@ -21,6 +21,7 @@ class SensenmannBossTest {
         assertTrue(Arena.command("/sensenmann spawn", 4350.5).contains("Sensenmann gespawnt"));
         Arena.Probe probe = Arena.probe(4350.5, 0.5);
         SensenmannEntity boss = Arena.level().getEntitiesOfClass(SensenmannEntity.class, new AABB(4340, 0, -20, 4360, 100, 20)).getFirst();
+        assertEquals(6.5, boss.getZ(), 1e-6, "spawned ahead of the player, whatever the pitch");
         SensenmannEntity loaded = null;
         try {
             assertTrue(Arena.tickUntil(probe, 2400, () -> probe.hitBy("sensenmann_heavy")), "hits: " + probe);
