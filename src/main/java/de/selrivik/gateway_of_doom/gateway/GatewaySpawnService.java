@@ -143,11 +143,11 @@ public final class GatewaySpawnService {
             // The height fraction is drawn once, so the candidate filter and the final placement
             // compute the same Y. For example, 0.5 puts the portal 3 + 0.5 × 2 = 4 blocks above
             // the found spot.
-            double heightPercent = level.getRandom().nextDouble();
+            double heightFraction = level.getRandom().nextDouble();
             Vec3 foundLocation = GatewayPlacementFinder.findSafeSpot(level, anchor, !portalWardsBypassed, candidate -> {
                 double candidatePortalY = coordinateFilterActive
-                    ? coordinateRegions.portalY(candidate.x, candidate.z, candidate.y, PORTAL_MIN_HEIGHT, PORTAL_MAX_HEIGHT, heightPercent)
-                    : candidate.y + PORTAL_MIN_HEIGHT + heightPercent * (PORTAL_MAX_HEIGHT - PORTAL_MIN_HEIGHT);
+                    ? coordinateRegions.portalY(candidate.x, candidate.z, candidate.y, PORTAL_MIN_HEIGHT, PORTAL_MAX_HEIGHT, heightFraction)
+                    : candidate.y + PORTAL_MIN_HEIGHT + heightFraction * (PORTAL_MAX_HEIGHT - PORTAL_MIN_HEIGHT);
                 if (!Double.isFinite(candidatePortalY)) {
                     return false;
                 }
@@ -167,8 +167,8 @@ public final class GatewaySpawnService {
             // This must stay the same formula as in the lambda above, or the accepted candidate
             // and the final position drift apart.
             double portalY = coordinateFilterActive
-                ? coordinateRegions.portalY(foundLocation.x, foundLocation.z, foundLocation.y, PORTAL_MIN_HEIGHT, PORTAL_MAX_HEIGHT, heightPercent)
-                : foundLocation.y + PORTAL_MIN_HEIGHT + heightPercent * (PORTAL_MAX_HEIGHT - PORTAL_MIN_HEIGHT);
+                ? coordinateRegions.portalY(foundLocation.x, foundLocation.z, foundLocation.y, PORTAL_MIN_HEIGHT, PORTAL_MAX_HEIGHT, heightFraction)
+                : foundLocation.y + PORTAL_MIN_HEIGHT + heightFraction * (PORTAL_MAX_HEIGHT - PORTAL_MIN_HEIGHT);
             spawnLocation = new Vec3(foundLocation.x, portalY, foundLocation.z);
         }
 
