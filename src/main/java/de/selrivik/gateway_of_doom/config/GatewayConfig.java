@@ -2194,8 +2194,8 @@ public class GatewayConfig {
     }
 
     private DifficultyConfig deserializeProfile(String id, JsonObject obj) {
-        // For easy, medium and hard, every missing field falls back to that tier's built-in value.
-        // Any other id falls back to the easy values.
+        // For easy, medium, hard and the bundled ids, every missing field falls back to that
+        // profile's built-in value. Any other id falls back to the easy values.
         DifficultyConfig defaults = defaultProfileFor(id);
         int timer = obj.has("defaultWaveTimeLimitSeconds") ? obj.get("defaultWaveTimeLimitSeconds").getAsInt() : defaults.getDefaultWaveTimeLimitSeconds();
         double health = obj.has("healthBoostPercent") ? obj.get("healthBoostPercent").getAsDouble() : defaults.getHealthBoostPercent();
