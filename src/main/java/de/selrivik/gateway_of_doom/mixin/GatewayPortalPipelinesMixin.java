@@ -5,7 +5,6 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import de.selrivik.gateway_of_doom.client.GatewayPortalPipelines;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.renderer.RenderPipelines;
@@ -30,7 +29,7 @@ public abstract class GatewayPortalPipelinesMixin {
     private static void gatewayIncludePortalPipelines(CallbackInfoReturnable<List<RenderPipeline>> cir) {
         // The result is copied into a new ArrayList, so the appending never touches the returned
         // list, even if that list is immutable.
-        ArrayList<RenderPipeline> pipelines = new ArrayList<>((Collection<RenderPipeline>) cir.getReturnValue());
+        ArrayList<RenderPipeline> pipelines = new ArrayList<>(cir.getReturnValue());
         pipelines.addAll(GatewayPortalPipelines.all());
         cir.setReturnValue(pipelines);
     }
