@@ -68,8 +68,8 @@ public final class PortalProtectionManager {
         return data(level).canRegister(pos.asLong());
     }
 
-    public static boolean register(ServerLevel level, BlockPos pos, int radius, UUID ownerId) {
-        return data(level).register(pos.asLong(), radius, ownerId);
+    public static boolean register(ServerLevel level, BlockPos pos, int size, UUID ownerId) {
+        return data(level).register(pos.asLong(), size, ownerId);
     }
 
     public static void unregister(ServerLevel level, BlockPos pos) {
@@ -81,32 +81,32 @@ public final class PortalProtectionManager {
         return owner != null && owner.equals(playerId);
     }
 
-    public static Bounds bounds(BlockPos pos, int requestedRadius) {
-        return bounds(pos.asLong(), requestedRadius);
+    public static Bounds bounds(BlockPos pos, int requestedSize) {
+        return bounds(pos.asLong(), requestedSize);
     }
 
     /**
-     * The radius is clamped to 1..5 and gives a square of that many chunks per side. Odd sizes are
+     * The size is clamped to 1..5 and gives a square of that many chunks per side. Odd sizes are
      * centred on the block's chunk. Even sizes lean towards the half of the chunk the block is in.
-     * Radius 2 at x=40 (chunk 2, local 8) covers chunks 2..3; at x=35 (local 3) it covers 1..2.
+     * Size 2 at x=40 (chunk 2, local 8) covers chunks 2..3; at x=35 (local 3) it covers 1..2.
      */
-    static Bounds bounds(long packedPos, int requestedRadius) {
+    static Bounds bounds(long packedPos, int requestedSize) {
         BlockPos pos = BlockPos.of(packedPos);
-        int radius = Math.clamp(requestedRadius, 1, 5);
+        int size = Math.clamp(requestedSize, 1, 5);
         // The arithmetic shift floors, so block -1 lands in chunk -1.
         int centerChunkX = pos.getX() >> 4;
         int centerChunkZ = pos.getZ() >> 4;
-        int minChunkX = minAxis(centerChunkX, pos.getX(), radius);
-        int minChunkZ = minAxis(centerChunkZ, pos.getZ(), radius);
-        return new Bounds(minChunkX, minChunkZ, minChunkX + radius - 1, minChunkZ + radius - 1);
+        int minChunkX = minAxis(centerChunkX, pos.getX(), size);
+        int minChunkZ = minAxis(centerChunkZ, pos.getZ(), size);
+        return new Bounds(minChunkX, minChunkZ, minChunkX + size - 1, minChunkZ + size - 1);
     }
 
-    private static int minAxis(int centerChunk, int blockAxis, int radius) {
-        if ((radius & 1) == 1) {
-            return centerChunk - radius / 2;
+    private static int minAxis(int centerChunk, int blockAxis, int size) {
+        if ((size & 1) == 1) {
+            return centerChunk - size / 2;
         }
         // The mask gives the local coordinate 0..15 for negative blocks too.
-        return centerChunk - radius / 2 + (((blockAxis & 15) >= 8) ? 1 : 0);
+        return centerChunk - size / 2 + (((blockAxis & 15) >= 8) ? 1 : 0);
     }
 
     private static PortalProtectionData data(ServerLevel level) {
