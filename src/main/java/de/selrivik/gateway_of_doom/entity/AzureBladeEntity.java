@@ -188,7 +188,7 @@ public class AzureBladeEntity extends Monster implements BossCombatTarget {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder data) {
         super.defineSynchedData(data);
-        data.define(ACTION, 0);
+        data.define(ACTION, IDLE);
         data.define(START, -1L);
         data.define(YAW, 0.0F);
         data.define(PHASE, 1);

@@ -89,7 +89,7 @@ public final class KoboldEntity extends Monster {
 
     protected void defineSynchedData(SynchedEntityData.Builder data) {
         super.defineSynchedData(data);
-        data.define(ACTION, 0);
+        data.define(ACTION, IDLE);
         data.define(START, -1L);
         data.define(YAW, 0.0F);
     }
