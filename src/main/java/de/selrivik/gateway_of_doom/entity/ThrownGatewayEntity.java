@@ -307,7 +307,7 @@ public class ThrownGatewayEntity extends ThrowableItemProjectile {
         if (refundInProgress) return;
         hasTriggeredAirPortal = true;
         refundPending = true;
-        refundRetryTicks = 20;
+        refundRetryTicks = REFUND_RETRY_TICKS;
         setNoGravity(true);
         setDeltaMovement(Vec3.ZERO);
         retryRefund();
