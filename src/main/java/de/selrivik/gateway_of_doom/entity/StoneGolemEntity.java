@@ -438,7 +438,7 @@ public class StoneGolemEntity extends Monster {
 				int time = (int) StoneGolemEntity.this.actionTick(0.0F);
 				// Closes in on the target only before the hit, or from 3 ticks after it. Throws
 				// never move.
-				boolean closing = (StoneGolemEntity.this.action() == QUICK_ATTACK && time < 5)
+				boolean closing = (StoneGolemEntity.this.action() == QUICK_ATTACK && time < QUICK_HIT_TICK)
 					|| (StoneGolemEntity.this.action() == SLAM && time < 14);
 				boolean following = StoneGolemEntity.this.released
 					&& time >= StoneGolemEntity.hitTick(StoneGolemEntity.this.action()) + 3;
