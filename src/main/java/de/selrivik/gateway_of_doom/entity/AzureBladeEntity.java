@@ -577,7 +577,7 @@ public class AzureBladeEntity extends Monster implements BossCombatTarget {
         int tick = (int) actionTick(0);
         int action = action();
         if (action == WHIRL && tick < WHIRL_STOP) turnTowards(this.actionTarget, 4.0F);
-        else if (tick < Math.min(6, action == DASH ? 12 : SLASH_HIT)) face(this.actionTarget);
+        else if (tick < Math.min(6, action == DASH ? DASH_START : SLASH_HIT)) face(this.actionTarget);
         setYRot(actionYaw());
         setYBodyRot(actionYaw());
         setYHeadRot(actionYaw());
