@@ -1846,13 +1846,13 @@ public class GatewayPortalEntity extends Entity {
         nbt.putInt("CurrentWaveTimeLimit", currentWaveTimeLimitTicks);
         nbt.putBoolean("InBossWave", inBossWave);
         nbt.putBoolean("BossWaveDone", bossWaveDone);
-        var rwl = nbt.list("RuntimeWaves", WAVE_DATA_CODEC);
-        for (GatewayConfig.WaveData wd : runtimeWaves) rwl.add(wd);
+        var runtimeWavesOut = nbt.list("RuntimeWaves", WAVE_DATA_CODEC);
+        for (GatewayConfig.WaveData wd : runtimeWaves) runtimeWavesOut.add(wd);
 
-        var ml = nbt.list("ActiveMobs", UUIDUtil.CODEC);
-        for (UUID id : activeWaveMobs) ml.add(id);
-        var bml = nbt.list("BossMobs", UUIDUtil.CODEC);
-        for (UUID id : bossMobIds) bml.add(id);
+        var activeMobsOut = nbt.list("ActiveMobs", UUIDUtil.CODEC);
+        for (UUID id : activeWaveMobs) activeMobsOut.add(id);
+        var bossMobsOut = nbt.list("BossMobs", UUIDUtil.CODEC);
+        for (UUID id : bossMobIds) bossMobsOut.add(id);
         var participantsOut = nbt.list("Participants", UUIDUtil.CODEC);
         for (UUID id : participants) participantsOut.add(id);
     }
