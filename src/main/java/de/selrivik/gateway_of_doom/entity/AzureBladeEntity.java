@@ -631,8 +631,8 @@ public class AzureBladeEntity extends Monster implements BossCombatTarget {
      * toward 170 the raw delta is 340, folded to -20 and clamped to -4.
      */
     private void turnTowards(LivingEntity target, float maxDegrees) {
-        Vec3 desired_dir = target.position().subtract(position());
-        float desired = (float) Math.toDegrees(Math.atan2(-desired_dir.x, desired_dir.z));
+        Vec3 toTarget = target.position().subtract(position());
+        float desired = (float) Math.toDegrees(Math.atan2(-toTarget.x, toTarget.z));
         float delta = (desired - actionYaw()) % 360.0F;
         if (delta > 180.0F) delta -= 360.0F;
         if (delta < -180.0F) delta += 360.0F;
@@ -964,13 +964,13 @@ public class AzureBladeEntity extends Monster implements BossCombatTarget {
             // (z, 0, -x) is the horizontal perpendicular to the attacker. The side is random, and
             // the other side is tried if the first is blocked. If both are blocked, the hit lands
             // normally.
-            Vec3 right = new Vec3(toAttacker.z, 0, -toAttacker.x).normalize();
-            if (this.getRandom().nextBoolean()) right = right.scale(-1);
-            if (!BossMovement.step(this, right, 0.22)) {
-                right = right.scale(-1);
-                if (!BossMovement.step(this, right, 0.22)) return false;
+            Vec3 side = new Vec3(toAttacker.z, 0, -toAttacker.x).normalize();
+            if (this.getRandom().nextBoolean()) side = side.scale(-1);
+            if (!BossMovement.step(this, side, 0.22)) {
+                side = side.scale(-1);
+                if (!BossMovement.step(this, side, 0.22)) return false;
             }
-            this.dodgeDirection = right;
+            this.dodgeDirection = side;
             begin(DODGE, attacker);
             server.sendParticles(ParticleTypes.CLOUD, getX(), getY() + 0.6, getZ(), 8, 0.3, 0.3, 0.3, 0.025);
         }
