@@ -236,8 +236,8 @@ public final class SpiderWebEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        // Every third tick, the angle steps by 2.4 rad and the height cycles from 0.15 to 1.35.
-        // This traces a rising spiral of flames.
+        // A flame is drawn every third tick. The angle grows by 2.4 rad per tick and the height
+        // cycles from 0.15 to 1.35, which traces a rising spiral of flames.
         if (this.level().isClientSide() && this.isFiery() && !this.isRemoved() && this.tickCount % 3 == 0) {
             double angle = this.tickCount * 2.4;
             this.level().addParticle(ParticleTypes.FLAME,
