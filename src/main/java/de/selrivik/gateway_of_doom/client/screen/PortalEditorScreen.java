@@ -206,8 +206,8 @@ public class PortalEditorScreen extends BaseMenuScreen {
                     previewX, previewY, 0, frame * 128f, previewSize, previewSize, 128, 128,
                     TEX_W, TEX_H, 0xFFFFFFFF);
         }
-        // Only the layered and the sturmsog/golden_gate styles use the PortalTint.GUI pipeline;
-        // the others are tinted through the plain textured GUI pipeline.
+        // Only the ashenrift (ritual) and sturmsog/golden_gate styles use the PortalTint.GUI pipeline;
+        // the others, the layered necromancer style included, use the plain textured GUI pipeline.
         ctx.blit(blenderStyle || ritualStyle ? PortalTint.GUI : RenderPipelines.GUI_TEXTURED, ritualStyle ? RITUAL_ENERGY : tex,
                 previewX, previewY, 0, frame * 128f, previewSize, previewSize, 128, 128,
                 TEX_W, TEX_H, tint);
