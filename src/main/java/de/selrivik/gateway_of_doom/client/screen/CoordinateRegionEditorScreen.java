@@ -1,5 +1,6 @@
 package de.selrivik.gateway_of_doom.client.screen;
 
+import de.selrivik.gateway_of_doom.config.CoordinateRegionSettings;
 import de.selrivik.gateway_of_doom.config.CoordinateRegionSettings.Point;
 import de.selrivik.gateway_of_doom.config.CoordinateRegionSettings.Region;
 import de.selrivik.gateway_of_doom.config.CoordinateRegionSettings.Shape;
@@ -94,7 +95,7 @@ public class CoordinateRegionEditorScreen extends BaseMenuScreen {
         rebuildLayout();
       }).bounds(contentLeft() + 8, buttonTop, contentRight() - contentLeft() - 16, 20).build();
       // At most 64 vertices, the same cap the visual draft uses.
-      add.active = points.size() < 64;
+      add.active = points.size() < CoordinateRegionSettings.MAX_POINTS;
       addDrawableChild(add);
     }
     addDrawableChild(form);

@@ -86,7 +86,7 @@ public class CoordinateRegionsScreen extends BaseMenuScreen {
       minecraft.gui.setScreen(editor(region, created -> { settings.getRegions().add(created); minecraft.gui.setScreen(this); }));
     }).bounds(left, buttonTop, width, 20).build();
     // At most 32 regions per profile.
-    add.active = settings.getRegions().size() < 32;
+    add.active = settings.getRegions().size() < CoordinateRegionSettings.MAX_REGIONS;
     addDrawableChild(add);
 
     addDrawableChild(Button.builder(Component.translatable("doom.menu.back"),

@@ -1,5 +1,6 @@
 package de.selrivik.gateway_of_doom.client.screen;
 
+import de.selrivik.gateway_of_doom.config.CoordinateRegionSettings;
 import de.selrivik.gateway_of_doom.config.CoordinateRegionSettings.Point;
 import de.selrivik.gateway_of_doom.config.CoordinateRegionSettings.Region;
 
@@ -95,7 +96,7 @@ public final class CoordinateShapeDraft {
   public boolean add(double x, double z) {
     Point point = snap(x, z);
     // Duplicates are judged after snapping, so 10.2 and 10.4 count as the same vertex.
-    if (points.size() >= 64 || points.contains(point)) return false;
+    if (points.size() >= CoordinateRegionSettings.MAX_POINTS || points.contains(point)) return false;
     checkpoint();
     int insertion = points.size();
     // With fewer than three points the new one is appended. Otherwise it goes after the start of
