@@ -27,7 +27,7 @@ final class CoordinateTerrainPreview {
     private final DynamicTexture texture;
     private final Identifier id;
     private final CoordinateTerrainRaster raster = new CoordinateTerrainRaster();
-    private final boolean[] captured = new boolean[256 * 128];
+    private final boolean[] captured = new boolean[CoordinateMapView.PIXEL_WIDTH * CoordinateMapView.PIXEL_HEIGHT];
     private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
     /**
      * Access-ordered map with removeEldestEntry acts as an LRU cache: once it holds more than
@@ -46,7 +46,7 @@ final class CoordinateTerrainPreview {
     private int remaining;
 
     CoordinateTerrainPreview() {
-        image = new NativeImage(256, 128, true);
+        image = new NativeImage(CoordinateMapView.PIXEL_WIDTH, CoordinateMapView.PIXEL_HEIGHT, true);
         clearImage();
         texture = new DynamicTexture(() -> "Gateway coordinate terrain", image);
         // The path includes this instance's identity hash, so separate previews normally register
@@ -78,9 +78,9 @@ final class CoordinateTerrainPreview {
     }
 
     private void clearImage() {
-        for (int z = 0; z < 128; z++) {
-            for (int x = 0; x < 256; x++) {
-                pixel(x, z, raster.argb(z * 256 + x));
+        for (int z = 0; z < CoordinateMapView.PIXEL_HEIGHT; z++) {
+            for (int x = 0; x < CoordinateMapView.PIXEL_WIDTH; x++) {
+                pixel(x, z, raster.argb(z * CoordinateMapView.PIXEL_WIDTH + x));
             }
         }
     }
@@ -121,8 +121,8 @@ final class CoordinateTerrainPreview {
             cursor = (cursor + 1) % captured.length;
             if (captured[index]) continue;
 
-            int column = index % 256;
-            int row = index / 256;
+            int column = index % CoordinateMapView.PIXEL_WIDTH;
+            int row = index / CoordinateMapView.PIXEL_WIDTH;
             int x = view.worldX(column);
             int z = view.worldZ(row);
             // Cells outside the world count as done and keep their placeholder colour, so the loop
