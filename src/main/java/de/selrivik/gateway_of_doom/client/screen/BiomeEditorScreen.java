@@ -104,7 +104,7 @@ final class BiomeEditorScreen extends BaseMenuScreen {
 		Component status = Component.translatable(profile.getAllowedBiomes().isEmpty()
 				? "doom.menu.biomes.all"
 				: "doom.menu.biomes.count", profile.getAllowedBiomes().size());
-		ctx.centeredText(font, status, width / 2, contentTop() + 7, -6248268);
+		ctx.centeredText(font, status, width / 2, contentTop() + 7, DoomUi.MUTED);
 		drawContextHelpBar(ctx, "doom.menu.biomes.help");
 	}
 
