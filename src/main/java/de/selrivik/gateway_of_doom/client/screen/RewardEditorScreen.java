@@ -50,8 +50,8 @@ public class RewardEditorScreen extends BaseMenuScreen {
         // layout runs again on every refresh, so the help entries of the old widgets are dropped
         // first; hoverHelpKeyAt returns the first match and would otherwise hit stale widgets.
         hoverHelp.clear();
-        int panelWidth = width;
-        int cx = panelWidth / 2;
+        int screenWidth = width;
+        int cx = screenWidth / 2;
         int y = contentTop() + 8;
 
         CycleButton<GatewayConfig.RewardMode> mode = withHelp(CycleButton.builder((GatewayConfig.RewardMode value) ->
@@ -105,7 +105,7 @@ public class RewardEditorScreen extends BaseMenuScreen {
         int bottom = footerButtonY();
         // The list is kept at least 40 px tall even when the help bar leaves less room.
         int listHeight = Math.max(40, contextHelpTop() - listTop - 6);
-        WidgetListWidget list = new WidgetListWidget(minecraft, panelWidth, listHeight, listTop, 26, ROW_WIDTH);
+        WidgetListWidget list = new WidgetListWidget(minecraft, screenWidth, listHeight, listTop, 26, ROW_WIDTH);
         for (GatewayConfig.RewardEntry reward : profile.getRewards()) {
             list.addRow(buildRow(reward));
         }
