@@ -5,7 +5,6 @@ import de.selrivik.gateway_of_doom.network.OpenWardMapS2CPayload;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /** Top-down terrain map showing the chunks protected by a Portal Ward. */
 public final class WardMapScreen extends BaseMenuScreen {
@@ -113,13 +112,12 @@ public final class WardMapScreen extends BaseMenuScreen {
 
     private Component dimensionName() {
         // Vanilla dimensions get translated names; any other id is shown as is.
-        MutableComponent component = switch (map.dimension()) {
+        return switch (map.dimension()) {
             case "minecraft:overworld" -> Component.translatable("doom.dim.overworld");
             case "minecraft:the_nether" -> Component.translatable("doom.dim.the_nether");
             case "minecraft:the_end" -> Component.translatable("doom.dim.the_end");
             default -> Component.literal(map.dimension());
         };
-        return component;
     }
 
     private void legend(GuiGraphicsExtractor ctx, int x, int y, int colour, String key) {
