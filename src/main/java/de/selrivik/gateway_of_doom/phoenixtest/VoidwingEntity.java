@@ -203,7 +203,7 @@ public static final int VOLLEY_END = 90;
     private boolean needsCombatTarget() {
         // 1600 is 40 squared, matching FOLLOW_RANGE. No new target is picked while an attack or
         // combo holds focus.
-        return !this.focusLocked() && (!this.valid(this.getTarget()) || this.distanceToSqr(this.getTarget()) > (double)1600.0F);
+        return !this.focusLocked() && (!this.valid(this.getTarget()) || this.distanceToSqr(this.getTarget()) > 1600.0);
     }
 
     public void reviewCombatTarget() {
@@ -235,9 +235,9 @@ public static final int VOLLEY_END = 90;
         // The boss ignores all damage for the first 50 ticks of the awaken action, and while the
         // lance beam is firing (from lanceStart up to lanceStop). Only sources tagged as bypassing
         // invulnerability get through. When idle, actionTick is -1, so neither check matches.
-        if (this.action() == 9 && this.actionTick((float)0.0F) < (float)50.0F && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (this.action() == 9 && this.actionTick(0.0F) < 50.0F && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
-        } else if (this.action() == 5 && this.actionTick((float)0.0F) >= (float)this.lanceStart() && this.actionTick((float)0.0F) < (float)this.lanceStop() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        } else if (this.action() == 5 && this.actionTick(0.0F) >= (float)this.lanceStart() && this.actionTick(0.0F) < (float)this.lanceStop() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
         } else {
             if (source.getDirectEntity() instanceof AbstractArrow) {
@@ -252,11 +252,11 @@ public static final int VOLLEY_END = 90;
             }
 
             // Distinct player arrows during the airborne lance charge count towards knocking it out of the sky.
-            if (accepted && this.isAlive() && this.flying() && this.action() == 5 && this.actionTick((float)0.0F) < (float)this.lanceStart() && source.getDirectEntity() instanceof AbstractArrow arrow && source.getEntity() instanceof Player && this.interruptArrows.add(arrow.getUUID())) {
+            if (accepted && this.isAlive() && this.flying() && this.action() == 5 && this.actionTick(0.0F) < (float)this.lanceStart() && source.getDirectEntity() instanceof AbstractArrow arrow && source.getEntity() instanceof Player && this.interruptArrows.add(arrow.getUUID())) {
                 int hits = this.interruptArrows.size();
                 this.entityData.set(ARROW_HITS, hits);
                 this.playSound(SoundEvents.AMETHYST_BLOCK_HIT, 1.0F, 1.3F + (float)hits * 0.15F);
-                level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + (double)3.0F, this.getZ(), 20, 0.6, 0.6, 0.6, 0.08);
+                level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 3.0, this.getZ(), 20, 0.6, 0.6, 0.6, 0.08);
                 // The third distinct arrow forces a landing flagged as interrupted. finishLanding
                 // then gives a fixed 80-tick cooldown instead of 26..50.
                 if (hits >= 3) {
@@ -285,7 +285,7 @@ public static final int VOLLEY_END = 90;
             this.entityData.set(START, this.level().getGameTime());
             this.entityData.set(YAW, this.getYRot());
             this.playSound(SoundEvents.AMETHYST_BLOCK_RESONATE, 0.8F, 0.6F);
-            level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + (double)2.0F, this.getZ(), 70, 1.0, 1.4, 1.0, 0.08);
+            level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 2.0, this.getZ(), 70, 1.0, 1.4, 1.0, 0.08);
             this.bossBar.setName(Component.translatable("entity.gateway_of_doom.voidwing"));
         }
     }
@@ -311,7 +311,7 @@ public static final int VOLLEY_END = 90;
     }
 
     public static AttributeSupplier.Builder attributes() {
-        return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, (double)300.0F).add(Attributes.MOVEMENT_SPEED, 0.26).add(Attributes.ATTACK_DAMAGE, (double)10.0F).add(Attributes.ARMOR, (double)8.0F).add(Attributes.KNOCKBACK_RESISTANCE, 0.8).add(Attributes.FOLLOW_RANGE, (double)40.0F).add(Attributes.STEP_HEIGHT, (double)1.0F);
+        return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 300.0).add(Attributes.MOVEMENT_SPEED, 0.26).add(Attributes.ATTACK_DAMAGE, 10.0).add(Attributes.ARMOR, 8.0).add(Attributes.KNOCKBACK_RESISTANCE, 0.8).add(Attributes.FOLLOW_RANGE, 40.0).add(Attributes.STEP_HEIGHT, 1.0);
     }
 
     protected void defineSynchedData(SynchedEntityData.Builder data) {
@@ -375,7 +375,7 @@ public static final int VOLLEY_END = 90;
     }
 
     public Vec3 beamOrigin() {
-        return this.position().add(direction(this.actionYaw()).scale(0.53 * (double)this.getScale())).add((double)0.0F, 3.01875 * (double)this.getScale(), (double)0.0F);
+        return this.position().add(direction(this.actionYaw()).scale(0.53 * (double)this.getScale())).add(0.0, 3.01875 * (double)this.getScale(), 0.0);
     }
 
     public float actionTick(float partial) {
@@ -465,7 +465,7 @@ public static final int VOLLEY_END = 90;
             // Five points 0.45 apart across the facing line, 3 blocks ahead, form a 1.8-block-wide
             // marker.
             Vec3 point = this.position().add(forward.scale(3.0)).add((double)i * 0.45 * forward.z, 0.2, -((double)i * 0.45 * forward.x));
-            level.sendParticles(new DustParticleOptions(11691253, 1.15F), point.x, point.y, point.z, 1, 0.0, 0.0, 0.0, (double)0.0F);
+            level.sendParticles(new DustParticleOptions(11691253, 1.15F), point.x, point.y, point.z, 1, 0.0, 0.0, 0.0, 0.0);
         }
 
     }
@@ -473,13 +473,13 @@ public static final int VOLLEY_END = 90;
     private void clawSlam(ServerLevel level) {
         Vec3 forward = direction(this.actionYaw());
 
-        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(4.5, (double)1.0F, 4.5), this::combatVictim)) {
+        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(4.5, 1.0, 4.5), this::combatVictim)) {
             Vec3 delta = victim.position().subtract(this.position());
             double horizontal = delta.horizontalDistance();
             // The slam hits within 4.5 blocks horizontally and 2.5 vertically, inside a 60-degree
             // half-cone in front. Anyone within 0.1 blocks is hit regardless of direction. Default
             // damage is 12 * 10 / 10 = 12.
-            if (!(horizontal > 4.5) && !(Math.abs(delta.y) > 2.5) && this.hasLineOfSight(victim) && (!(horizontal > 0.1) || !(forward.dot((new Vec3(delta.x, (double)0.0F, delta.z)).normalize()) < (double)0.5F))) {
+            if (!(horizontal > 4.5) && !(Math.abs(delta.y) > 2.5) && this.hasLineOfSight(victim) && (!(horizontal > 0.1) || !(forward.dot((new Vec3(delta.x, 0.0, delta.z)).normalize()) < 0.5))) {
                 if (victim.hurtServer(level, this.damageSources().mobAttack(this), 12.0F * (float)this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0F)) {
                     victim.knockback(0.85, -delta.x, -delta.z, this.damageSources().mobAttack(this), 12.0F);
                 }
@@ -496,7 +496,7 @@ public static final int VOLLEY_END = 90;
         ++this.deathTime;
         this.setDeltaMovement(Vec3.ZERO);
         this.setNoGravity(true);
-        this.fallDistance = (double)0.0F;
+        this.fallDistance = 0.0;
         if (this.level() instanceof ServerLevel level) {
             // The first death tick captures the origin, facing and ground height. It then cancels
             // combat and disables AI, which also stops the focus tick. If the downward clip meets
@@ -507,7 +507,7 @@ public static final int VOLLEY_END = 90;
                     this.deathOrigin = this.position();
                     this.deathYaw = this.getYRot();
                     this.deathTarget = this.valid(this.attackTarget) ? this.attackTarget : this.getTarget();
-                    floor = level.clip(new ClipContext(this.position().add((double)0.0F, 0.2, (double)0.0F), this.position().add((double)0.0F, -48.0, (double)0.0F), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getLocation();
+                    floor = level.clip(new ClipContext(this.position().add(0.0, 0.2, 0.0), this.position().add(0.0, -48.0, 0.0), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getLocation();
                     this.deathGround = new Vec3(this.getX(), floor.y + 0.08, this.getZ());
                     this.combo.clear();
                     this.finishAttack();
@@ -522,7 +522,7 @@ public static final int VOLLEY_END = 90;
             // Smoothstep rise over the death animation.
             float t = Mth.clamp((float)(this.deathTime - 8) / 60.0F, 0.0F, 1.0F);
             t = t * t * (3.0F - 2.0F * t);
-            this.setPos(this.deathOrigin.add((double)0.0F, t * 3.2, (double)0.0F));
+            this.setPos(this.deathOrigin.add(0.0, t * 3.2, 0.0));
             this.setYRot(this.deathYaw);
             this.setYBodyRot(this.deathYaw);
             this.setYHeadRot(this.deathYaw);
@@ -532,16 +532,16 @@ public static final int VOLLEY_END = 90;
                     for(int i = 0; i < 48; ++i) {
                         // The warning ring is 48 points 7.5 degrees apart at DEATH_RADIUS. Each
                         // point is dropped onto the block surface from 3 above to 4 below.
-                        double angle = (double)i * Math.PI / (double)24.0F;
-                        x = this.deathGround.x + Math.cos(angle) * (double)7.0F;
-                        double z = this.deathGround.z + Math.sin(angle) * (double)7.0F;
-                        Vec3 surface = level.clip(new ClipContext(new Vec3(x, this.deathGround.y + (double)3.0F, z), new Vec3(x, this.deathGround.y - (double)4.0F, z), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getLocation();
-                        level.sendParticles(new DustParticleOptions(13460991, 1.7F), x, surface.y + 0.12, z, 1, (double)0.0F, (double)0.0F, (double)0.0F, (double)0.0F);
+                        double angle = (double)i * Math.PI / 24.0;
+                        x = this.deathGround.x + Math.cos(angle) * 7.0;
+                        double z = this.deathGround.z + Math.sin(angle) * 7.0;
+                        Vec3 surface = level.clip(new ClipContext(new Vec3(x, this.deathGround.y + 3.0, z), new Vec3(x, this.deathGround.y - 4.0, z), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getLocation();
+                        level.sendParticles(new DustParticleOptions(13460991, 1.7F), x, surface.y + 0.12, z, 1, 0.0, 0.0, 0.0, 0.0);
                     }
                 }
 
                 if (this.deathTime % 3 == 0) {
-                    level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + (double)2.0F, this.getZ(), 12, 0.9, 1.2, 0.9, 0.06);
+                    level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 2.0, this.getZ(), 12, 0.9, 1.2, 0.9, 0.06);
                 }
 
                 if (this.deathTime % 16 == 0) {
@@ -563,21 +563,21 @@ public static final int VOLLEY_END = 90;
     }
 
     private void deathBlast(ServerLevel level) {
-        Vec3 center = this.deathGround.add((double)0.0F, 1.0, (double)0.0F);
+        Vec3 center = this.deathGround.add(0.0, 1.0, 0.0);
         // The top of the box follows the risen body rather than the ground.
-        AABB area = new AABB(center.x - (double)7.0F, center.y - (double)2.0F, center.z - (double)7.0F, center.x + (double)7.0F, this.getY() + (double)5.0F, center.z + (double)7.0F);
+        AABB area = new AABB(center.x - 7.0, center.y - 2.0, center.z - 7.0, center.x + 7.0, this.getY() + 5.0, center.z + 7.0);
 
         // Only players and the target held at death can be hit. Blocks between the blast centre
         // and the victim's centre stop the damage.
         for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, area, (entity) -> this.valid(entity) && (entity instanceof Player || entity == this.deathTarget))) {
             Vec3 delta = victim.position().subtract(center);
             double horizontal = delta.horizontalDistance();
-            if (!(horizontal > (double)7.0F)) {
+            if (!(horizontal > 7.0)) {
                 BlockHitResult wall = level.clip(new ClipContext(center, victim.getBoundingBox().getCenter(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
                 if (wall.getType() == HitResult.Type.MISS) {
                     // Damage falls off from 18 at the centre to 10 at 7 blocks. A victim 3.5
                     // blocks away takes 14.
-                    float damage = (float)Mth.lerp(horizontal / (double)7.0F, (double)18.0F, (double)10.0F);
+                    float damage = (float)Mth.lerp(horizontal / 7.0, 18.0, 10.0);
                     if (victim.hurtServer(level, this.damageSources().explosion(this, this), damage)) {
                         victim.knockback(1.1, -delta.x, -delta.z, this.damageSources().explosion(this, this), damage);
                     }
@@ -585,10 +585,10 @@ public static final int VOLLEY_END = 90;
             }
         }
 
-        level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, this.getX(), this.getY() + (double)2.0F, this.getZ(), 1, (double)0.0F, (double)0.0F, (double)0.0F, (double)0.0F);
-        level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + (double)2.0F, this.getZ(), 220, 3.0, 2.0, 3.0, 0.35);
-        level.sendParticles(ParticleTypes.END_ROD, this.getX(), this.getY() + (double)2.0F, this.getZ(), 100, (double)2.0F, (double)2.0F, (double)2.0F, 0.25);
-        level.sendParticles(ParticleTypes.EXPLOSION, center.x, center.y, center.z, 12, (double)4.0F, 0.7, (double)4.0F, (double)0.0F);
+        level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, this.getX(), this.getY() + 2.0, this.getZ(), 1, 0.0, 0.0, 0.0, 0.0);
+        level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 2.0, this.getZ(), 220, 3.0, 2.0, 3.0, 0.35);
+        level.sendParticles(ParticleTypes.END_ROD, this.getX(), this.getY() + 2.0, this.getZ(), 100, 2.0, 2.0, 2.0, 0.25);
+        level.sendParticles(ParticleTypes.EXPLOSION, center.x, center.y, center.z, 12, 4.0, 0.7, 4.0, 0.0);
         this.playSound((SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 3.0F, 0.6F);
         this.playSound(SoundEvents.GLASS_BREAK, 2.0F, 0.5F);
     }
@@ -650,15 +650,15 @@ public static final int VOLLEY_END = 90;
 
             if (this.action() == 9) {
                 this.getNavigation().stop();
-                this.setDeltaMovement(0.0, this.flying() ? (double)0.0F : this.getDeltaMovement().y, (double)0.0F);
+                this.setDeltaMovement(0.0, this.flying() ? 0.0 : this.getDeltaMovement().y, 0.0);
                 this.setYRot(this.actionYaw());
                 this.setYBodyRot(this.actionYaw());
                 this.setYHeadRot(this.actionYaw());
                 if (this.tickCount % 5 == 0) {
-                    level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + (double)2.0F, this.getZ(), 8, 1.0, 1.3, 1.0, 0.035);
+                    level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 2.0, this.getZ(), 8, 1.0, 1.3, 1.0, 0.035);
                 }
 
-                if (this.actionTick((float)0.0F) >= (float)50.0F) {
+                if (this.actionTick(0.0F) >= 50.0F) {
                     this.finishAttack();
                 }
 
@@ -687,9 +687,9 @@ public static final int VOLLEY_END = 90;
                 }
 
             } else if (valid(this.attackTarget) && !this.isPassenger() && !this.isVehicle()) {
-                int tick = (int)this.actionTick((float)0.0F);
+                int tick = (int)this.actionTick(0.0F);
                 this.getNavigation().stop();
-                this.setDeltaMovement(0.0, this.getDeltaMovement().y, (double)0.0F);
+                this.setDeltaMovement(0.0, this.getDeltaMovement().y, 0.0);
                 // Volley aim keeps tracking until the last shot, at tick 74.
                 if (this.action() == 4 && tick <= 74) {
                     this.aimAtTarget(4.0F, 3.0F);
@@ -741,7 +741,7 @@ public static final int VOLLEY_END = 90;
                         }
                     } else if (this.action() == 4) {
                         if (tick < 34) {
-                            this.chargeParticles(level, (float)tick / (float)34.0F);
+                            this.chargeParticles(level, (float)tick / 34.0F);
                         }
 
                         // Shots land at ticks 34, 44, 54, 64 and 74, and the action ends at 90. If
@@ -905,7 +905,7 @@ public static final int VOLLEY_END = 90;
         // cap takes over inside about 7.4 blocks, and the 0.45-degree pitch cap inside about 11.5
         // blocks.
         float yawStep = (float)Math.min((double)LANCE_TURN, Math.toDegrees(Math.atan2(LANCE_TRACK_SPEED, horizontal)));
-        float pitchStep = (float)Math.min(0.45, Math.toDegrees(Math.atan2(LANCE_TRACK_SPEED, Math.max((double)1.0F, delta.length()))));
+        float pitchStep = (float)Math.min(0.45, Math.toDegrees(Math.atan2(LANCE_TRACK_SPEED, Math.max(1.0, delta.length()))));
         this.aimAtTarget(yawStep, pitchStep);
     }
 
@@ -917,8 +917,8 @@ public static final int VOLLEY_END = 90;
 
         for(int i = 0; i < 6; ++i) {
             double angle = (double)this.tickCount * 0.2 + (double)i * Math.PI / 3.0;
-            Vec3 point = eye.add(Math.cos(angle) * radius, Math.sin(angle) * radius, (double)0.0F);
-            level.sendParticles(new DustParticleOptions(12531711, 1.1F + progress), point.x, point.y, point.z, 1, (double)0.0F, (double)0.0F, (double)0.0F, (double)0.0F);
+            Vec3 point = eye.add(Math.cos(angle) * radius, Math.sin(angle) * radius, 0.0);
+            level.sendParticles(new DustParticleOptions(12531711, 1.1F + progress), point.x, point.y, point.z, 1, 0.0, 0.0, 0.0, 0.0);
         }
 
         if (this.tickCount % 12 == 0) {
@@ -932,7 +932,7 @@ public static final int VOLLEY_END = 90;
         double pitch = Math.toRadians((double)this.aimPitch());
         // Positive pitch points the ray downward, matching the sign convention used in
         // aimAtTarget.
-        Vec3 ray = direction(this.actionYaw()).scale(Math.cos(pitch)).add(0.0, -Math.sin(pitch), (double)0.0F);
+        Vec3 ray = direction(this.actionYaw()).scale(Math.cos(pitch)).add(0.0, -Math.sin(pitch), 0.0);
         Vec3 end = start.add(ray.scale(32.0));
         BlockHitResult block = level.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         end = block.getLocation();
@@ -962,7 +962,7 @@ public static final int VOLLEY_END = 90;
         if (victim != null && maxDamage > 0.0F) {
             ResourceKey<DamageType> type = this.action() == 4 ? VoidwingTest.PULSE : VoidwingTest.BEAM;
             DamageSource source = BossDamageSourceAccessor.create(level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(type), this, this, start);
-            float multiplier = (float)(this.getAttributeValue(Attributes.ATTACK_DAMAGE) / (double)10.0F);
+            float multiplier = (float)(this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0);
             victim.hurtServer(level, source, maxDamage * multiplier);
         }
 
@@ -979,13 +979,13 @@ public static final int VOLLEY_END = 90;
     }
 
     private void nova(ServerLevel level) {
-        float damage = 16.0F * (float)(this.getAttributeValue(Attributes.ATTACK_DAMAGE) / (double)10.0F);
+        float damage = 16.0F * (float)(this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0);
 
-        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate((double)6.0F, (double)1.0F, (double)6.0F), this::combatVictim)) {
-            Vec3 delta = victim.position().subtract(this.position()).multiply((double)1.0F, (double)0.0F, (double)1.0F);
+        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(6.0, 1.0, 6.0), this::combatVictim)) {
+            Vec3 delta = victim.position().subtract(this.position()).multiply(1.0, 0.0, 1.0);
             // The nova reaches 6 blocks horizontally and spans from the boss's feet to 3.2 above.
             // Default damage is 16.
-            if (!(delta.lengthSqr() > (double)36.0F) && !(victim.getY() > this.getY() + 3.2) && !(victim.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(victim)) {
+            if (!(delta.lengthSqr() > 36.0) && !(victim.getY() > this.getY() + 3.2) && !(victim.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(victim)) {
                 DamageSource source = this.damageSources().mobAttack(this);
                 if (victim.hurtServer(level, source, damage)) {
                     victim.knockback(0.95, -delta.x, -delta.z, source, damage);
@@ -999,8 +999,8 @@ public static final int VOLLEY_END = 90;
 
     private void novaRing(ServerLevel level, double radius, double height, int count) {
         for(int i = 0; i < 48; ++i) {
-            double angle = (double)i * Math.PI / (double)24.0F;
-            level.sendParticles(new DustParticleOptions(12009727, 1.6F), this.getX() + Math.cos(angle) * radius, this.getY() + height, this.getZ() + Math.sin(angle) * radius, count, 0.03, 0.04, 0.03, (double)0.0F);
+            double angle = (double)i * Math.PI / 24.0;
+            level.sendParticles(new DustParticleOptions(12009727, 1.6F), this.getX() + Math.cos(angle) * radius, this.getY() + height, this.getZ() + Math.sin(angle) * radius, count, 0.03, 0.04, 0.03, 0.0);
         }
 
     }
@@ -1010,12 +1010,12 @@ public static final int VOLLEY_END = 90;
         float damage = (float)this.getAttributeValue(Attributes.ATTACK_DAMAGE);
 
         for(LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(4.2, 0.3, 4.2), this::combatVictim)) {
-            Vec3 delta = target.position().subtract(this.position()).multiply((double)1.0F, (double)0.0F, (double)1.0F);
+            Vec3 delta = target.position().subtract(this.position()).multiply(1.0, 0.0, 1.0);
             double distance = delta.length();
             // A swing reaches 4.2 blocks plus half the victim's width, inside a 65-degree
             // half-cone. Victims must overlap the height from the feet up to 3.2 above. Anyone
             // within 0.01 blocks is always hit.
-            if (!(distance > 4.2 + (double)(target.getBbWidth() / 2.0F)) && !(target.getY() > this.getY() + 3.2) && !(target.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(target) && (!(distance > 0.01) || !(delta.normalize().dot(forward) < Math.cos(Math.toRadians((double)65.0F))))) {
+            if (!(distance > 4.2 + (double)(target.getBbWidth() / 2.0F)) && !(target.getY() > this.getY() + 3.2) && !(target.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(target) && (!(distance > 0.01) || !(delta.normalize().dot(forward) < Math.cos(Math.toRadians(65.0))))) {
                 DamageSource source = this.damageSources().mobAttack(this);
                 if (target.hurtServer(level, source, damage)) {
                     target.knockback(0.55, -delta.x, -delta.z, source, damage);
@@ -1028,7 +1028,7 @@ public static final int VOLLEY_END = 90;
         for(int i = -5; i <= 5; ++i) {
             // Eleven puffs 13 degrees apart span the same plus or minus 65 degrees as the hit
             // cone.
-            Vec3 point = this.position().add(direction(this.actionYaw() + (float)i * 13.0F).scale(3.2)).add((double)0.0F, 1.3, (double)0.0F);
+            Vec3 point = this.position().add(direction(this.actionYaw() + (float)i * 13.0F).scale(3.2)).add(0.0, 1.3, 0.0);
             level.sendParticles(PowerParticleOption.create(ParticleTypes.DRAGON_BREATH, 1.0F), point.x, point.y, point.z, 2, 0.07, 0.12, 0.07, 0.01);
         }
 
@@ -1189,7 +1189,7 @@ public static final int VOLLEY_END = 90;
                         }
                     }
 
-                    if (VoidwingEntity.this.phase() > 1 && distance > (double)7.0F && distance <= BEAM_RANGE && VoidwingEntity.this.lanceCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.25F && VoidwingEntity.this.startAttack(5, target)) {
+                    if (VoidwingEntity.this.phase() > 1 && distance > 7.0 && distance <= BEAM_RANGE && VoidwingEntity.this.lanceCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.25F && VoidwingEntity.this.startAttack(5, target)) {
                         return;
                     }
 
