@@ -237,7 +237,7 @@ public static final int VOLLEY_END = 90;
         // invulnerability get through. When idle, actionTick is -1, so neither check matches.
         if (this.action() == 9 && this.actionTick(0.0F) < 50.0F && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
-        } else if (this.action() == 5 && this.actionTick(0.0F) >= (float)this.lanceStart() && this.actionTick(0.0F) < (float)this.lanceStop() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        } else if (this.action() == 5 && this.actionTick(0.0F) >= this.lanceStart() && this.actionTick(0.0F) < this.lanceStop() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
         } else {
             if (source.getDirectEntity() instanceof AbstractArrow) {
@@ -252,10 +252,10 @@ public static final int VOLLEY_END = 90;
             }
 
             // Distinct player arrows during the airborne lance charge count towards knocking it out of the sky.
-            if (accepted && this.isAlive() && this.flying() && this.action() == 5 && this.actionTick(0.0F) < (float)this.lanceStart() && source.getDirectEntity() instanceof AbstractArrow arrow && source.getEntity() instanceof Player && this.interruptArrows.add(arrow.getUUID())) {
+            if (accepted && this.isAlive() && this.flying() && this.action() == 5 && this.actionTick(0.0F) < this.lanceStart() && source.getDirectEntity() instanceof AbstractArrow arrow && source.getEntity() instanceof Player && this.interruptArrows.add(arrow.getUUID())) {
                 int hits = this.interruptArrows.size();
                 this.entityData.set(ARROW_HITS, hits);
-                this.playSound(SoundEvents.AMETHYST_BLOCK_HIT, 1.0F, 1.3F + (float)hits * 0.15F);
+                this.playSound(SoundEvents.AMETHYST_BLOCK_HIT, 1.0F, 1.3F + hits * 0.15F);
                 level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 3.0, this.getZ(), 20, 0.6, 0.6, 0.6, 0.08);
                 // The third distinct arrow forces a landing flagged as interrupted. finishLanding
                 // then gives a fixed 80-tick cooldown instead of 26..50.
@@ -375,7 +375,7 @@ public static final int VOLLEY_END = 90;
     }
 
     public Vec3 beamOrigin() {
-        return this.position().add(direction(this.actionYaw()).scale(0.53 * (double)this.getScale())).add(0.0, 3.01875 * (double)this.getScale(), 0.0);
+        return this.position().add(direction(this.actionYaw()).scale(0.53 * this.getScale())).add(0.0, 3.01875 * this.getScale(), 0.0);
     }
 
     public float actionTick(float partial) {
@@ -454,7 +454,7 @@ public static final int VOLLEY_END = 90;
     }
 
     private static Vec3 direction(float yaw) {
-        double radians = Math.toRadians((double)yaw);
+        double radians = Math.toRadians(yaw);
         return new Vec3(-Math.sin(radians), 0.0, Math.cos(radians));
     }
 
@@ -464,7 +464,7 @@ public static final int VOLLEY_END = 90;
         for(int i = -2; i <= 2; ++i) {
             // Five points 0.45 apart across the facing line, 3 blocks ahead, form a 1.8-block-wide
             // marker.
-            Vec3 point = this.position().add(forward.scale(3.0)).add((double)i * 0.45 * forward.z, 0.2, -((double)i * 0.45 * forward.x));
+            Vec3 point = this.position().add(forward.scale(3.0)).add(i * 0.45 * forward.z, 0.2, -(i * 0.45 * forward.x));
             level.sendParticles(new DustParticleOptions(11691253, 1.15F), point.x, point.y, point.z, 1, 0.0, 0.0, 0.0, 0.0);
         }
 
@@ -520,7 +520,7 @@ public static final int VOLLEY_END = 90;
             }
 
             // Smoothstep rise over the death animation.
-            float t = Mth.clamp((float)(this.deathTime - 8) / 60.0F, 0.0F, 1.0F);
+            float t = Mth.clamp((this.deathTime - 8) / 60.0F, 0.0F, 1.0F);
             t = t * t * (3.0F - 2.0F * t);
             this.setPos(this.deathOrigin.add(0.0, t * 3.2, 0.0));
             this.setYRot(this.deathYaw);
@@ -532,7 +532,7 @@ public static final int VOLLEY_END = 90;
                     for(int i = 0; i < 48; ++i) {
                         // The warning ring is 48 points 7.5 degrees apart at DEATH_RADIUS. Each
                         // point is dropped onto the block surface from 3 above to 4 below.
-                        double angle = (double)i * Math.PI / 24.0;
+                        double angle = i * Math.PI / 24.0;
                         x = this.deathGround.x + Math.cos(angle) * 7.0;
                         double z = this.deathGround.z + Math.sin(angle) * 7.0;
                         Vec3 surface = level.clip(new ClipContext(new Vec3(x, this.deathGround.y + 3.0, z), new Vec3(x, this.deathGround.y - 4.0, z), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getLocation();
@@ -546,7 +546,7 @@ public static final int VOLLEY_END = 90;
 
                 if (this.deathTime % 16 == 0) {
                     // The pitch climbs with deathTime: 0.728 at tick 16 and 1.112 at tick 64.
-                    this.playSound(SoundEvents.BEACON_POWER_SELECT, 0.7F, 0.6F + (float)this.deathTime * 0.008F);
+                    this.playSound(SoundEvents.BEACON_POWER_SELECT, 0.7F, 0.6F + this.deathTime * 0.008F);
                 }
             }
 
@@ -733,7 +733,7 @@ public static final int VOLLEY_END = 90;
                         if (tick >= 38 && tick < 50) {
                             // After the hit, the ring grows 0.5 blocks per tick, from 0.5 at tick
                             // 38 to 6.0 at tick 49, which matches NOVA_RADIUS.
-                            this.novaRing(level, (double)(tick - 38 + 1) * 0.5, 0.4, 2);
+                            this.novaRing(level, (tick - 38 + 1) * 0.5, 0.4, 2);
                         }
 
                         if (tick >= 64) {
@@ -741,7 +741,7 @@ public static final int VOLLEY_END = 90;
                         }
                     } else if (this.action() == 4) {
                         if (tick < 34) {
-                            this.chargeParticles(level, (float)tick / 34.0F);
+                            this.chargeParticles(level, tick / 34.0F);
                         }
 
                         // Shots land at ticks 34, 44, 54, 64 and 74, and the action ends at 90. If
@@ -759,7 +759,7 @@ public static final int VOLLEY_END = 90;
                         }
                     } else if (this.action() == 5) {
                         if (tick < this.lanceStart()) {
-                            this.chargeParticles(level, (float)tick / (float)this.lanceStart());
+                            this.chargeParticles(level, (float)tick / this.lanceStart());
                         }
 
                         if (tick >= this.lanceStart() && tick < this.lanceStop()) {
@@ -904,7 +904,7 @@ public static final int VOLLEY_END = 90;
         // For example, 10 blocks away gives atan(0.009), about 0.52 degrees. The 0.7-degree yaw
         // cap takes over inside about 7.4 blocks, and the 0.45-degree pitch cap inside about 11.5
         // blocks.
-        float yawStep = (float)Math.min((double)LANCE_TURN, Math.toDegrees(Math.atan2(LANCE_TRACK_SPEED, horizontal)));
+        float yawStep = (float)Math.min(LANCE_TURN, Math.toDegrees(Math.atan2(LANCE_TRACK_SPEED, horizontal)));
         float pitchStep = (float)Math.min(0.45, Math.toDegrees(Math.atan2(LANCE_TRACK_SPEED, Math.max(1.0, delta.length()))));
         this.aimAtTarget(yawStep, pitchStep);
     }
@@ -913,10 +913,10 @@ public static final int VOLLEY_END = 90;
         Vec3 eye = this.beamOrigin();
         // The charge ring shrinks from radius 0.77 to 0.12 as progress goes from 0 to 1. Its six
         // points sit 60 degrees apart and turn 0.2 radians per tick.
-        double radius = 0.65 * (double)(1.0F - progress) + 0.12;
+        double radius = 0.65 * (1.0F - progress) + 0.12;
 
         for(int i = 0; i < 6; ++i) {
-            double angle = (double)this.tickCount * 0.2 + (double)i * Math.PI / 3.0;
+            double angle = this.tickCount * 0.2 + i * Math.PI / 3.0;
             Vec3 point = eye.add(Math.cos(angle) * radius, Math.sin(angle) * radius, 0.0);
             level.sendParticles(new DustParticleOptions(12531711, 1.1F + progress), point.x, point.y, point.z, 1, 0.0, 0.0, 0.0, 0.0);
         }
@@ -929,7 +929,7 @@ public static final int VOLLEY_END = 90;
 
     private void fireBeam(ServerLevel level, float maxDamage, double width) {
         Vec3 start = this.beamOrigin();
-        double pitch = Math.toRadians((double)this.aimPitch());
+        double pitch = Math.toRadians(this.aimPitch());
         // Positive pitch points the ray downward, matching the sign convention used in
         // aimAtTarget.
         Vec3 ray = direction(this.actionYaw()).scale(Math.cos(pitch)).add(0.0, -Math.sin(pitch), 0.0);
@@ -999,7 +999,7 @@ public static final int VOLLEY_END = 90;
 
     private void novaRing(ServerLevel level, double radius, double height, int count) {
         for(int i = 0; i < 48; ++i) {
-            double angle = (double)i * Math.PI / 24.0;
+            double angle = i * Math.PI / 24.0;
             level.sendParticles(new DustParticleOptions(12009727, 1.6F), this.getX() + Math.cos(angle) * radius, this.getY() + height, this.getZ() + Math.sin(angle) * radius, count, 0.03, 0.04, 0.03, 0.0);
         }
 
@@ -1015,7 +1015,7 @@ public static final int VOLLEY_END = 90;
             // A swing reaches 4.2 blocks plus half the victim's width, inside a 65-degree
             // half-cone. Victims must overlap the height from the feet up to 3.2 above. Anyone
             // within 0.01 blocks is always hit.
-            if (!(distance > 4.2 + (double)(target.getBbWidth() / 2.0F)) && !(target.getY() > this.getY() + 3.2) && !(target.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(target) && (!(distance > 0.01) || !(delta.normalize().dot(forward) < Math.cos(Math.toRadians(65.0))))) {
+            if (!(distance > 4.2 + target.getBbWidth() / 2.0F) && !(target.getY() > this.getY() + 3.2) && !(target.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(target) && (!(distance > 0.01) || !(delta.normalize().dot(forward) < Math.cos(Math.toRadians(65.0))))) {
                 DamageSource source = this.damageSources().mobAttack(this);
                 if (target.hurtServer(level, source, damage)) {
                     target.knockback(0.55, -delta.x, -delta.z, source, damage);
@@ -1028,7 +1028,7 @@ public static final int VOLLEY_END = 90;
         for(int i = -5; i <= 5; ++i) {
             // Eleven puffs 13 degrees apart span the same plus or minus 65 degrees as the hit
             // cone.
-            Vec3 point = this.position().add(direction(this.actionYaw() + (float)i * 13.0F).scale(3.2)).add(0.0, 1.3, 0.0);
+            Vec3 point = this.position().add(direction(this.actionYaw() + i * 13.0F).scale(3.2)).add(0.0, 1.3, 0.0);
             level.sendParticles(PowerParticleOption.create(ParticleTypes.DRAGON_BREATH, 1.0F), point.x, point.y, point.z, 2, 0.07, 0.12, 0.07, 0.01);
         }
 
