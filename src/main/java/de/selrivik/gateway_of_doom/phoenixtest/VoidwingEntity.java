@@ -142,11 +142,11 @@ public static final int VOLLEY_END = 90;
     }
 
     public int phase() {
-        return (Integer)this.entityData.get(PHASE);
+        return this.entityData.get(PHASE);
     }
 
     public boolean flying() {
-        return (Boolean)this.entityData.get(FLYING);
+        return this.entityData.get(FLYING);
     }
 
     void setFlying(boolean flight) {
@@ -158,15 +158,15 @@ public static final int VOLLEY_END = 90;
     }
 
     public int exposedTicks() {
-        return (Integer)this.entityData.get(EXPOSED);
+        return this.entityData.get(EXPOSED);
     }
 
     public int arrowHits() {
-        return (Integer)this.entityData.get(ARROW_HITS);
+        return this.entityData.get(ARROW_HITS);
     }
 
     public int lanceStart() {
-        return (Integer)this.entityData.get(CHARGE);
+        return this.entityData.get(CHARGE);
     }
 
     public int lanceStop() {
@@ -351,15 +351,15 @@ public static final int VOLLEY_END = 90;
     }
 
     public int action() {
-        return (Integer)this.entityData.get(ACTION);
+        return this.entityData.get(ACTION);
     }
 
     public float actionYaw() {
-        return (Float)this.entityData.get(YAW);
+        return this.entityData.get(YAW);
     }
 
     public float aimPitch() {
-        return (Float)this.entityData.get(PITCH);
+        return this.entityData.get(PITCH);
     }
 
     public int shotsFired() {
@@ -367,11 +367,11 @@ public static final int VOLLEY_END = 90;
     }
 
     public boolean beamVisible() {
-        return this.isAlive() && this.level().getGameTime() < (Long)this.entityData.get(BEAM_UNTIL);
+        return this.isAlive() && this.level().getGameTime() < this.entityData.get(BEAM_UNTIL);
     }
 
     public Vec3 beamEndOffset() {
-        return new Vec3((double)(Float)this.entityData.get(BEAM_X), (double)(Float)this.entityData.get(BEAM_Y), (double)(Float)this.entityData.get(BEAM_Z));
+        return new Vec3(this.entityData.get(BEAM_X), this.entityData.get(BEAM_Y), this.entityData.get(BEAM_Z));
     }
 
     public Vec3 beamOrigin() {
@@ -380,7 +380,7 @@ public static final int VOLLEY_END = 90;
 
     public float actionTick(float partial) {
         // -1 while idle, so tick comparisons against attack timings never match.
-        return this.action() == 0 ? -1.0F : (float)(this.level().getGameTime() - (Long)this.entityData.get(START)) + partial;
+        return this.action() == 0 ? -1.0F : (float)(this.level().getGameTime() - this.entityData.get(START)) + partial;
     }
 
     private boolean valid(LivingEntity entity) {
@@ -513,7 +513,7 @@ public static final int VOLLEY_END = 90;
                     this.finishAttack();
                     this.setFlying(false);
                     this.setExposure(0);
-                    this.setTarget((LivingEntity)null);
+                    this.setTarget(null);
                     this.setNoAi(true);
                     this.bossBar.setVisible(false);
                 }
@@ -589,7 +589,7 @@ public static final int VOLLEY_END = 90;
         level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 2.0, this.getZ(), 220, 3.0, 2.0, 3.0, 0.35);
         level.sendParticles(ParticleTypes.END_ROD, this.getX(), this.getY() + 2.0, this.getZ(), 100, 2.0, 2.0, 2.0, 0.25);
         level.sendParticles(ParticleTypes.EXPLOSION, center.x, center.y, center.z, 12, 4.0, 0.7, 4.0, 0.0);
-        this.playSound((SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 3.0F, 0.6F);
+        this.playSound(SoundEvents.GENERIC_EXPLODE.value(), 3.0F, 0.6F);
         this.playSound(SoundEvents.GLASS_BREAK, 2.0F, 0.5F);
     }
 
@@ -671,7 +671,7 @@ public static final int VOLLEY_END = 90;
                         this.combo.clear();
                         this.comboTarget = null;
                     } else {
-                        int next = (Integer)this.combo.removeFirst();
+                        int next = this.combo.removeFirst();
                         // The volley cooldown is cleared so a queued phase-3 volley is not blocked
                         // by an earlier volley.
                         if (next == 4) {
@@ -993,7 +993,7 @@ public static final int VOLLEY_END = 90;
             }
         }
 
-        this.playSound((SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), 1.4F, 0.65F);
+        this.playSound(SoundEvents.GENERIC_EXPLODE.value(), 1.4F, 0.65F);
         level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 1.7, this.getZ(), 100, 1.3, 1.1, 1.3, 0.12);
     }
 
