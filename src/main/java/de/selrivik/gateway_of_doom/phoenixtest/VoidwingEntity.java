@@ -193,7 +193,7 @@ public static final int VOLLEY_END = 90;
     }
 
     boolean focusLocked() {
-        return this.action() != 0 || !this.combo.isEmpty();
+        return this.action() != IDLE || !this.combo.isEmpty();
     }
 
     boolean focusVictim(Player player) {
@@ -235,9 +235,9 @@ public static final int VOLLEY_END = 90;
         // The boss ignores all damage for the first 50 ticks of the awaken action, and while the
         // lance beam is firing (from lanceStart up to lanceStop). Only sources tagged as bypassing
         // invulnerability get through. When idle, actionTick is -1, so neither check matches.
-        if (this.action() == 9 && this.actionTick(0.0F) < 50.0F && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (this.action() == AWAKEN && this.actionTick(0.0F) < 50.0F && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
-        } else if (this.action() == 5 && this.actionTick(0.0F) >= this.lanceStart() && this.actionTick(0.0F) < this.lanceStop() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        } else if (this.action() == LANCE && this.actionTick(0.0F) >= this.lanceStart() && this.actionTick(0.0F) < this.lanceStop() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
         } else {
             if (source.getDirectEntity() instanceof AbstractArrow) {
@@ -252,7 +252,7 @@ public static final int VOLLEY_END = 90;
             }
 
             // Distinct player arrows during the airborne lance charge count towards knocking it out of the sky.
-            if (accepted && this.isAlive() && this.flying() && this.action() == 5 && this.actionTick(0.0F) < this.lanceStart() && source.getDirectEntity() instanceof AbstractArrow arrow && source.getEntity() instanceof Player && this.interruptArrows.add(arrow.getUUID())) {
+            if (accepted && this.isAlive() && this.flying() && this.action() == LANCE && this.actionTick(0.0F) < this.lanceStart() && source.getDirectEntity() instanceof AbstractArrow arrow && source.getEntity() instanceof Player && this.interruptArrows.add(arrow.getUUID())) {
                 int hits = this.interruptArrows.size();
                 this.entityData.set(ARROW_HITS, hits);
                 this.playSound(SoundEvents.AMETHYST_BLOCK_HIT, 1.0F, 1.3F + hits * 0.15F);
@@ -281,7 +281,7 @@ public static final int VOLLEY_END = 90;
             this.finishAttack();
             this.entityData.set(PHASE, next);
             this.flight.phaseChanged();
-            this.entityData.set(ACTION, 9);
+            this.entityData.set(ACTION, AWAKEN);
             this.entityData.set(START, this.level().getGameTime());
             this.entityData.set(YAW, this.getYRot());
             this.playSound(SoundEvents.AMETHYST_BLOCK_RESONATE, 0.8F, 0.6F);
@@ -305,7 +305,7 @@ public static final int VOLLEY_END = 90;
         this.combo = new ArrayDeque<>();
         this.interruptArrows = new HashSet<>();
         // Starting at volley (4) lets the first airborne lance skip the 35% roll.
-        this.lastAirAttack = 4;
+        this.lastAirAttack = VOLLEY;
         this.xpReward = 0;
         this.setPersistenceRequired();
     }
@@ -316,7 +316,7 @@ public static final int VOLLEY_END = 90;
 
     protected void defineSynchedData(SynchedEntityData.Builder data) {
         super.defineSynchedData(data);
-        data.define(ACTION, 0);
+        data.define(ACTION, IDLE);
         data.define(START, -1L);
         data.define(YAW, 0.0F);
         data.define(PITCH, 0.0F);
@@ -380,7 +380,7 @@ public static final int VOLLEY_END = 90;
 
     public float actionTick(float partial) {
         // -1 while idle, so tick comparisons against attack timings never match.
-        return this.action() == 0 ? -1.0F : (float)(this.level().getGameTime() - this.entityData.get(START)) + partial;
+        return this.action() == IDLE ? -1.0F : (float)(this.level().getGameTime() - this.entityData.get(START)) + partial;
     }
 
     private boolean valid(LivingEntity entity) {
@@ -398,7 +398,7 @@ public static final int VOLLEY_END = 90;
     public boolean startAttack(int type, LivingEntity target) {
         if (!(this.level() instanceof ServerLevel)) {
             return false;
-        } else if (this.isAlive() && this.action() == 0 && this.cooldown <= 0 && this.valid(target) && type >= 1 && type <= 8 && !this.isPassenger() && !this.isVehicle() && this.flight.exposed() <= 0 && (!this.flying() || type == 4 || type == 5 || type == 6) && (type != 6 || this.flight.orbiting() && this.flight.dive(target)) && (type != 8 || this.slamCooldown <= 0) && (type != 3 || this.novaCooldown <= 0) && (type != 4 || this.volleyCooldown <= 0) && (type != 5 || this.lanceCooldown <= 0)) {
+        } else if (this.isAlive() && this.action() == IDLE && this.cooldown <= 0 && this.valid(target) && type >= RIGHT && type <= SLAM && !this.isPassenger() && !this.isVehicle() && this.flight.exposed() <= 0 && (!this.flying() || type == VOLLEY || type == LANCE || type == DIVE) && (type != DIVE || this.flight.orbiting() && this.flight.dive(target)) && (type != SLAM || this.slamCooldown <= 0) && (type != NOVA || this.novaCooldown <= 0) && (type != VOLLEY || this.volleyCooldown <= 0) && (type != LANCE || this.lanceCooldown <= 0)) {
             // attackTarget must be set before aimAtTarget, which reads it. The full 360/180 step
             // there snaps yaw and pitch onto the target on the first tick.
             this.attackTarget = target;
@@ -419,19 +419,19 @@ public static final int VOLLEY_END = 90;
             this.aimAtTarget(360.0F, 180.0F);
             this.shotsFired = 0;
             this.entityData.set(BEAM_UNTIL, -1L);
-            if (type == 8) {
+            if (type == SLAM) {
                 this.slamCooldown = 188 + this.random.nextInt(81);
             }
 
-            if (type == 3) {
+            if (type == NOVA) {
                 this.novaCooldown = 204 + this.random.nextInt(61);
             }
 
-            if (type == 4) {
+            if (type == VOLLEY) {
                 this.volleyCooldown = 180 + this.random.nextInt(61);
             }
 
-            if (type == 5) {
+            if (type == LANCE) {
                 this.lanceCooldown = this.lanceEnd() + 220 + this.random.nextInt(121);
             }
 
@@ -447,7 +447,7 @@ public static final int VOLLEY_END = 90;
         if (target instanceof LivingEntity living) {
             // Contact damage is never dealt directly. A melee hit starts a random swing, whose
             // damage lands at HIT_TICK.
-            this.startAttack(this.random.nextBoolean() ? 1 : 2, living);
+            this.startAttack(this.random.nextBoolean() ? RIGHT : LEFT, living);
         }
 
         return false;
@@ -616,7 +616,7 @@ public static final int VOLLEY_END = 90;
             }
 
             // Flight is frozen during the awaken action.
-            if (this.action() != 9) {
+            if (this.action() != AWAKEN) {
                 this.flight.tick(level, this.valid(this.flightTarget()) ? this.flightTarget() : null);
             }
 
@@ -648,7 +648,7 @@ public static final int VOLLEY_END = 90;
                 level.sendParticles(ParticleTypes.PORTAL, this.getX(), this.getY() + 1.6, this.getZ(), 3, 0.6, 0.8, 0.6, 0.035);
             }
 
-            if (this.action() == 9) {
+            if (this.action() == AWAKEN) {
                 this.getNavigation().stop();
                 this.setDeltaMovement(0.0, this.flying() ? 0.0 : this.getDeltaMovement().y, 0.0);
                 this.setYRot(this.actionYaw());
@@ -662,7 +662,7 @@ public static final int VOLLEY_END = 90;
                     this.finishAttack();
                 }
 
-            } else if (this.action() == 0) {
+            } else if (this.action() == IDLE) {
                 // Queued combo steps run only when the cooldown is exactly zero. If the target
                 // becomes invalid, the rest of the queue is dropped. If a step fails to start, the
                 // queue is dropped and 40 ticks of cooldown are imposed.
@@ -674,7 +674,7 @@ public static final int VOLLEY_END = 90;
                         int next = this.combo.removeFirst();
                         // The volley cooldown is cleared so a queued phase-3 volley is not blocked
                         // by an earlier volley.
-                        if (next == 4) {
+                        if (next == VOLLEY) {
                             this.volleyCooldown = 0;
                         }
 
@@ -691,11 +691,11 @@ public static final int VOLLEY_END = 90;
                 this.getNavigation().stop();
                 this.setDeltaMovement(0.0, this.getDeltaMovement().y, 0.0);
                 // Volley aim keeps tracking until the last shot, at tick 74.
-                if (this.action() == 4 && tick <= 74) {
+                if (this.action() == VOLLEY && tick <= 74) {
                     this.aimAtTarget(4.0F, 3.0F);
                 }
 
-                if (this.action() == 5 && tick < this.lanceStop()) {
+                if (this.action() == LANCE && tick < this.lanceStop()) {
                     if (tick < this.lanceStart()) {
                         this.aimAtTarget(2.0F, 1.5F);
                     } else {
@@ -706,8 +706,8 @@ public static final int VOLLEY_END = 90;
                 this.setYRot(this.actionYaw());
                 this.setYBodyRot(this.actionYaw());
                 this.setYHeadRot(this.actionYaw());
-                if (this.action() != 1 && this.action() != 2) {
-                    if (this.action() == 8) {
+                if (this.action() != RIGHT && this.action() != LEFT) {
+                    if (this.action() == SLAM) {
                         if (tick < 24 && tick % 4 == 0) {
                             this.slamWarning(level);
                         }
@@ -720,7 +720,7 @@ public static final int VOLLEY_END = 90;
                         if (tick >= 48) {
                             this.finishAttack();
                         }
-                    } else if (this.action() == 3) {
+                    } else if (this.action() == NOVA) {
                         if (tick < 38 && tick % 3 == 0) {
                             this.novaRing(level, 6.0, 0.1, 1);
                         }
@@ -739,7 +739,7 @@ public static final int VOLLEY_END = 90;
                         if (tick >= 64) {
                             this.finishAttack();
                         }
-                    } else if (this.action() == 4) {
+                    } else if (this.action() == VOLLEY) {
                         if (tick < 34) {
                             this.chargeParticles(level, tick / 34.0F);
                         }
@@ -757,7 +757,7 @@ public static final int VOLLEY_END = 90;
                         if (tick >= 90) {
                             this.finishAttack();
                         }
-                    } else if (this.action() == 5) {
+                    } else if (this.action() == LANCE) {
                         if (tick < this.lanceStart()) {
                             this.chargeParticles(level, (float)tick / this.lanceStart());
                         }
@@ -777,7 +777,7 @@ public static final int VOLLEY_END = 90;
                         if (tick >= this.lanceEnd()) {
                             this.finishAttack();
                         }
-                    } else if (this.action() == 7) {
+                    } else if (this.action() == RETREAT) {
                         if (tick < 24) {
                             // The retreat backs off 0.12 blocks per tick for 24 ticks, but only
                             // onto ground. The block below and behind must be solid, which keeps
@@ -821,12 +821,12 @@ public static final int VOLLEY_END = 90;
 
         // A nova finished on the ground leaves the boss exposed for 60 ticks, and it waits at
         // least that long before attacking again.
-        if (old == 3 && !this.flying()) {
+        if (old == NOVA && !this.flying()) {
             this.flight.expose(60);
             this.cooldown = Math.max(this.cooldown, 60);
         }
 
-        this.entityData.set(ACTION, 0);
+        this.entityData.set(ACTION, IDLE);
         this.entityData.set(START, -1L);
         this.entityData.set(BEAM_UNTIL, -1L);
         this.attackTarget = null;
@@ -852,8 +852,8 @@ public static final int VOLLEY_END = 90;
     }
 
     void finishDive(LivingEntity target) {
-        if (this.action() == 6 && this.valid(target) && this.level() instanceof ServerLevel level) {
-            this.entityData.set(ACTION, 3);
+        if (this.action() == DIVE && this.valid(target) && this.level() instanceof ServerLevel level) {
+            this.entityData.set(ACTION, NOVA);
             // The dive turns into a nova already at its hit tick. START is backdated 38 ticks so
             // actionTick reads 38, and hit is pre-set so the tick loop does not fire the nova a
             // second time. The expanding ring then plays over ticks 38..49, and the action ends at
@@ -871,17 +871,17 @@ public static final int VOLLEY_END = 90;
     }
 
     private boolean startCombo(LivingEntity target) {
-        int first = this.random.nextBoolean() ? 1 : 2;
+        int first = this.random.nextBoolean() ? RIGHT : LEFT;
         if (!this.startAttack(first, target)) {
             return false;
         } else {
             this.comboTarget = target;
             // The combo is the opposite swing next, then in phase 3 a retreat and a volley.
             // Retreat (7) is only ever started from this queue.
-            this.combo.add(first == 1 ? 2 : 1);
+            this.combo.add(first == RIGHT ? LEFT : RIGHT);
             if (this.phase() == 3) {
-                this.combo.add(7);
-                this.combo.add(4);
+                this.combo.add(RETREAT);
+                this.combo.add(VOLLEY);
             }
 
             return true;
@@ -960,7 +960,7 @@ public static final int VOLLEY_END = 90;
         // A maxDamage of 0 just updates the beam end point and particles, with no damage. Damage
         // scales with ATTACK_DAMAGE / 10, so the default 10 gives the base values.
         if (victim != null && maxDamage > 0.0F) {
-            ResourceKey<DamageType> type = this.action() == 4 ? VoidwingTest.PULSE : VoidwingTest.BEAM;
+            ResourceKey<DamageType> type = this.action() == VOLLEY ? VoidwingTest.PULSE : VoidwingTest.BEAM;
             DamageSource source = BossDamageSourceAccessor.create(level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(type), this, this, start);
             float multiplier = (float)(this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0);
             victim.hurtServer(level, source, maxDamage * multiplier);
@@ -1094,7 +1094,7 @@ public static final int VOLLEY_END = 90;
         }
 
         public boolean canUse() {
-            return VoidwingEntity.this.action() != 0 || VoidwingEntity.this.valid(VoidwingEntity.this.getTarget());
+            return VoidwingEntity.this.action() != IDLE || VoidwingEntity.this.valid(VoidwingEntity.this.getTarget());
         }
 
         public boolean canContinueToUse() {
@@ -1110,7 +1110,7 @@ public static final int VOLLEY_END = 90;
         }
 
         public void tick() {
-            if (VoidwingEntity.this.action() == 0 && VoidwingEntity.this.combo.isEmpty()) {
+            if (VoidwingEntity.this.action() == IDLE && VoidwingEntity.this.combo.isEmpty()) {
                 LivingEntity target = VoidwingEntity.this.getTarget();
                 if (!VoidwingEntity.this.valid(target)) {
                     return;
@@ -1130,7 +1130,7 @@ public static final int VOLLEY_END = 90;
                     // With fewer than 95 flight ticks left, the boss only tries a dive, and only
                     // while more than 65 ticks remain.
                     if (remaining < 95) {
-                        if (remaining > 65 && VoidwingEntity.this.startAttack(6, target)) {
+                        if (remaining > 65 && VoidwingEntity.this.startAttack(DIVE, target)) {
                             return;
                         }
 
@@ -1140,20 +1140,20 @@ public static final int VOLLEY_END = 90;
                     // A lance needs more than 168 flight ticks left. It is forced after a volley
                     // or in phase 3, and otherwise rolls 35%. lastAirAttack alternates the two
                     // ranged attacks.
-                    if (remaining > 168 && VoidwingEntity.this.hasLineOfSight(target) && (VoidwingEntity.this.lastAirAttack == 4 || VoidwingEntity.this.phase() == 3 || VoidwingEntity.this.random.nextFloat() < 0.35F) && VoidwingEntity.this.lanceCooldown == 0 && VoidwingEntity.this.startAttack(5, target)) {
-                        VoidwingEntity.this.lastAirAttack = 5;
+                    if (remaining > 168 && VoidwingEntity.this.hasLineOfSight(target) && (VoidwingEntity.this.lastAirAttack == VOLLEY || VoidwingEntity.this.phase() == 3 || VoidwingEntity.this.random.nextFloat() < 0.35F) && VoidwingEntity.this.lanceCooldown == 0 && VoidwingEntity.this.startAttack(LANCE, target)) {
+                        VoidwingEntity.this.lastAirAttack = LANCE;
                         return;
                     }
 
-                    if (VoidwingEntity.this.hasLineOfSight(target) && VoidwingEntity.this.startAttack(4, target)) {
-                        VoidwingEntity.this.lastAirAttack = 4;
+                    if (VoidwingEntity.this.hasLineOfSight(target) && VoidwingEntity.this.startAttack(VOLLEY, target)) {
+                        VoidwingEntity.this.lastAirAttack = VOLLEY;
                         return;
                     }
 
                     // A dive is the fallback when neither ranged attack started and fewer than 150
                     // ticks remain.
                     if (remaining < 150) {
-                        VoidwingEntity.this.startAttack(6, target);
+                        VoidwingEntity.this.startAttack(DIVE, target);
                     }
 
                     return;
@@ -1171,11 +1171,11 @@ public static final int VOLLEY_END = 90;
                     // within 4.5 rolls 28%. Within 4.2, a combo is always tried in phase 3 and
                     // rolls 30% otherwise, with a single swing as fallback. A lance from phase 2
                     // at 7..32 blocks rolls 25%. A volley is used beyond 4.2 blocks.
-                    if (distance <= 6.0 && VoidwingEntity.this.novaCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.18F && VoidwingEntity.this.startAttack(3, target)) {
+                    if (distance <= 6.0 && VoidwingEntity.this.novaCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.18F && VoidwingEntity.this.startAttack(NOVA, target)) {
                         return;
                     }
 
-                    if (distance <= 4.5 && VoidwingEntity.this.slamCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.28F && VoidwingEntity.this.startAttack(8, target)) {
+                    if (distance <= 4.5 && VoidwingEntity.this.slamCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.28F && VoidwingEntity.this.startAttack(SLAM, target)) {
                         return;
                     }
 
@@ -1184,16 +1184,16 @@ public static final int VOLLEY_END = 90;
                             return;
                         }
 
-                        if (VoidwingEntity.this.startAttack(VoidwingEntity.this.random.nextBoolean() ? 1 : 2, target)) {
+                        if (VoidwingEntity.this.startAttack(VoidwingEntity.this.random.nextBoolean() ? RIGHT : LEFT, target)) {
                             return;
                         }
                     }
 
-                    if (VoidwingEntity.this.phase() > 1 && distance > 7.0 && distance <= BEAM_RANGE && VoidwingEntity.this.lanceCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.25F && VoidwingEntity.this.startAttack(5, target)) {
+                    if (VoidwingEntity.this.phase() > 1 && distance > 7.0 && distance <= BEAM_RANGE && VoidwingEntity.this.lanceCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.25F && VoidwingEntity.this.startAttack(LANCE, target)) {
                         return;
                     }
 
-                    if (distance > 4.2 && distance <= BEAM_RANGE && VoidwingEntity.this.startAttack(4, target)) {
+                    if (distance > 4.2 && distance <= BEAM_RANGE && VoidwingEntity.this.startAttack(VOLLEY, target)) {
                         return;
                     }
                 }
