@@ -173,11 +173,11 @@ public static final int VOLLEY_END = 90;
         // Lance timings are stored relative to the synced charge length, so the firing window
         // stays 60 ticks (104 - 44) and the wind-down 18 ticks. On the ground, charge 44 gives
         // stop 104 and end 122. In the air, charge 70 gives stop 130 and end 148.
-        return this.lanceStart() + 104 - 44;
+        return this.lanceStart() + LANCE_STOP - LANCE_START;
     }
 
     public int lanceEnd() {
-        return this.lanceStart() + 122 - 44;
+        return this.lanceStart() + LANCE_END - LANCE_START;
     }
 
     public int airTicks() {
@@ -235,7 +235,7 @@ public static final int VOLLEY_END = 90;
         // The boss ignores all damage for the first 50 ticks of the awaken action, and while the
         // lance beam is firing (from lanceStart up to lanceStop). Only sources tagged as bypassing
         // invulnerability get through. When idle, actionTick is -1, so neither check matches.
-        if (this.action() == AWAKEN && this.actionTick(0.0F) < 50.0F && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (this.action() == AWAKEN && this.actionTick(0.0F) < AWAKEN_END && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
         } else if (this.action() == LANCE && this.actionTick(0.0F) >= this.lanceStart() && this.actionTick(0.0F) < this.lanceStop() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
@@ -259,7 +259,7 @@ public static final int VOLLEY_END = 90;
                 level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 3.0, this.getZ(), 20, 0.6, 0.6, 0.6, 0.08);
                 // The third distinct arrow forces a landing flagged as interrupted. finishLanding
                 // then gives a fixed 80-tick cooldown instead of 26..50.
-                if (hits >= 3) {
+                if (hits >= ARROWS_TO_INTERRUPT) {
                     this.flight.land(this.flightTarget(), true);
                     this.playSound(SoundEvents.GLASS_BREAK, 1.2F, 0.65F);
                 }
@@ -324,7 +324,7 @@ public static final int VOLLEY_END = 90;
         data.define(FLYING, false);
         data.define(EXPOSED, 0);
         // The default charge equals LANCE_START, the ground lance timing.
-        data.define(CHARGE, 44);
+        data.define(CHARGE, LANCE_START);
         data.define(ARROW_HITS, 0);
         data.define(BEAM_UNTIL, -1L);
         data.define(BEAM_X, 0.0F);
@@ -409,7 +409,7 @@ public static final int VOLLEY_END = 90;
             // lanceEnd() reads it. A ground lance gets a cooldown of 122 + 220 + 0..120 = 342..462
             // ticks, and an airborne one 368..488. The cooldown counts from the start, so it
             // includes the attack itself.
-            this.entityData.set(CHARGE, this.flying() ? 70 : 44);
+            this.entityData.set(CHARGE, this.flying() ? AIR_LANCE_CHARGE : LANCE_START);
             this.entityData.set(ACTION, type);
             this.entityData.set(START, this.level().getGameTime());
             Vec3 delta = target.position().subtract(this.position());
@@ -526,7 +526,7 @@ public static final int VOLLEY_END = 90;
             this.setYRot(this.deathYaw);
             this.setYBodyRot(this.deathYaw);
             this.setYHeadRot(this.deathYaw);
-            if (this.deathTime < 80) {
+            if (this.deathTime < DEATH_BLAST_TICK) {
                 double x;
                 if (this.deathTime % 4 == 0) {
                     for(int i = 0; i < 48; ++i) {
@@ -551,11 +551,11 @@ public static final int VOLLEY_END = 90;
             }
 
             // The blast fires once at tick 80, and the entity is removed 8 ticks later.
-            if (this.deathTime == 80) {
+            if (this.deathTime == DEATH_BLAST_TICK) {
                 this.deathBlast(level);
             }
 
-            if (this.deathTime >= 88) {
+            if (this.deathTime >= DEATH_END) {
                 this.remove(RemovalReason.KILLED);
             }
 
@@ -658,7 +658,7 @@ public static final int VOLLEY_END = 90;
                     level.sendParticles(ParticleTypes.REVERSE_PORTAL, this.getX(), this.getY() + 2.0, this.getZ(), 8, 1.0, 1.3, 1.0, 0.035);
                 }
 
-                if (this.actionTick(0.0F) >= 50.0F) {
+                if (this.actionTick(0.0F) >= AWAKEN_END) {
                     this.finishAttack();
                 }
 
@@ -708,45 +708,45 @@ public static final int VOLLEY_END = 90;
                 this.setYHeadRot(this.actionYaw());
                 if (this.action() != RIGHT && this.action() != LEFT) {
                     if (this.action() == SLAM) {
-                        if (tick < 24 && tick % 4 == 0) {
+                        if (tick < SLAM_HIT && tick % 4 == 0) {
                             this.slamWarning(level);
                         }
 
-                        if (tick >= 24 && !this.hit) {
+                        if (tick >= SLAM_HIT && !this.hit) {
                             this.hit = true;
                             this.clawSlam(level);
                         }
 
-                        if (tick >= 48) {
+                        if (tick >= SLAM_END) {
                             this.finishAttack();
                         }
                     } else if (this.action() == NOVA) {
-                        if (tick < 38 && tick % 3 == 0) {
+                        if (tick < NOVA_HIT && tick % 3 == 0) {
                             this.novaRing(level, 6.0, 0.1, 1);
                         }
 
-                        if (tick >= 38 && !this.hit) {
+                        if (tick >= NOVA_HIT && !this.hit) {
                             this.hit = true;
                             this.nova(level);
                         }
 
-                        if (tick >= 38 && tick < 50) {
+                        if (tick >= NOVA_HIT && tick < 50) {
                             // After the hit, the ring grows 0.5 blocks per tick, from 0.5 at tick
                             // 38 to 6.0 at tick 49, which matches NOVA_RADIUS.
-                            this.novaRing(level, (tick - 38 + 1) * 0.5, 0.4, 2);
+                            this.novaRing(level, (tick - NOVA_HIT + 1) * 0.5, 0.4, 2);
                         }
 
-                        if (tick >= 64) {
+                        if (tick >= NOVA_END) {
                             this.finishAttack();
                         }
                     } else if (this.action() == VOLLEY) {
-                        if (tick < 34) {
-                            this.chargeParticles(level, tick / 34.0F);
+                        if (tick < VOLLEY_FIRST) {
+                            this.chargeParticles(level, (float)tick / VOLLEY_FIRST);
                         }
 
                         // Shots land at ticks 34, 44, 54, 64 and 74, and the action ends at 90. If
                         // ticks were skipped, one overdue shot fires per tick until caught up.
-                        if (this.shotsFired < 5 && tick >= 34 + this.shotsFired * 10) {
+                        if (this.shotsFired < VOLLEY_COUNT && tick >= VOLLEY_FIRST + this.shotsFired * VOLLEY_SPACING) {
                             this.fireBeam(level, 2.0F, 0.2);
                             ++this.shotsFired;
                             // Each volley shot is drawn on clients for 3 ticks.
@@ -754,7 +754,7 @@ public static final int VOLLEY_END = 90;
                             this.playSound(SoundEvents.SHULKER_SHOOT, 0.8F, 1.5F);
                         }
 
-                        if (tick >= 90) {
+                        if (tick >= VOLLEY_END) {
                             this.finishAttack();
                         }
                     } else if (this.action() == LANCE) {
@@ -794,12 +794,12 @@ public static final int VOLLEY_END = 90;
                         }
                     }
                 } else {
-                    if (tick >= 13 && !this.hit) {
+                    if (tick >= HIT_TICK && !this.hit) {
                         this.hit = true;
                         this.strike(level);
                     }
 
-                    if (tick >= 28) {
+                    if (tick >= END_TICK) {
                         this.finishAttack();
                     }
                 }
@@ -858,7 +858,7 @@ public static final int VOLLEY_END = 90;
             // actionTick reads 38, and hit is pre-set so the tick loop does not fire the nova a
             // second time. The expanding ring then plays over ticks 38..49, and the action ends at
             // 64 as usual.
-            this.entityData.set(START, this.level().getGameTime() - (long)38);
+            this.entityData.set(START, this.level().getGameTime() - NOVA_HIT);
             this.attackTarget = target;
             this.hit = true;
             this.nova(level);
