@@ -473,15 +473,15 @@ public static final int VOLLEY_END = 90;
     private void clawSlam(ServerLevel level) {
         Vec3 forward = direction(this.actionYaw());
 
-        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(4.5, 1.0, 4.5), this::combatVictim)) {
+        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(SLAM_REACH, 1.0, SLAM_REACH), this::combatVictim)) {
             Vec3 delta = victim.position().subtract(this.position());
             double horizontal = delta.horizontalDistance();
             // The slam hits within 4.5 blocks horizontally and 2.5 vertically, inside a 60-degree
             // half-cone in front. Anyone within 0.1 blocks is hit regardless of direction. Default
             // damage is 12 * 10 / 10 = 12.
-            if (!(horizontal > 4.5) && !(Math.abs(delta.y) > 2.5) && this.hasLineOfSight(victim) && (!(horizontal > 0.1) || !(forward.dot((new Vec3(delta.x, 0.0, delta.z)).normalize()) < 0.5))) {
-                if (victim.hurtServer(level, this.damageSources().mobAttack(this), 12.0F * (float)this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0F)) {
-                    victim.knockback(0.85, -delta.x, -delta.z, this.damageSources().mobAttack(this), 12.0F);
+            if (!(horizontal > SLAM_REACH) && !(Math.abs(delta.y) > 2.5) && this.hasLineOfSight(victim) && (!(horizontal > 0.1) || !(forward.dot((new Vec3(delta.x, 0.0, delta.z)).normalize()) < 0.5))) {
+                if (victim.hurtServer(level, this.damageSources().mobAttack(this), SLAM_DAMAGE * (float)this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0F)) {
+                    victim.knockback(0.85, -delta.x, -delta.z, this.damageSources().mobAttack(this), SLAM_DAMAGE);
                 }
             }
         }
@@ -533,8 +533,8 @@ public static final int VOLLEY_END = 90;
                         // The warning ring is 48 points 7.5 degrees apart at DEATH_RADIUS. Each
                         // point is dropped onto the block surface from 3 above to 4 below.
                         double angle = i * Math.PI / 24.0;
-                        x = this.deathGround.x + Math.cos(angle) * 7.0;
-                        double z = this.deathGround.z + Math.sin(angle) * 7.0;
+                        x = this.deathGround.x + Math.cos(angle) * DEATH_RADIUS;
+                        double z = this.deathGround.z + Math.sin(angle) * DEATH_RADIUS;
                         Vec3 surface = level.clip(new ClipContext(new Vec3(x, this.deathGround.y + 3.0, z), new Vec3(x, this.deathGround.y - 4.0, z), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getLocation();
                         level.sendParticles(new DustParticleOptions(13460991, 1.7F), x, surface.y + 0.12, z, 1, 0.0, 0.0, 0.0, 0.0);
                     }
@@ -565,19 +565,19 @@ public static final int VOLLEY_END = 90;
     private void deathBlast(ServerLevel level) {
         Vec3 center = this.deathGround.add(0.0, 1.0, 0.0);
         // The top of the box follows the risen body rather than the ground.
-        AABB area = new AABB(center.x - 7.0, center.y - 2.0, center.z - 7.0, center.x + 7.0, this.getY() + 5.0, center.z + 7.0);
+        AABB area = new AABB(center.x - DEATH_RADIUS, center.y - 2.0, center.z - DEATH_RADIUS, center.x + DEATH_RADIUS, this.getY() + 5.0, center.z + DEATH_RADIUS);
 
         // Only players and the target held at death can be hit. Blocks between the blast centre
         // and the victim's centre stop the damage.
         for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, area, (entity) -> this.valid(entity) && (entity instanceof Player || entity == this.deathTarget))) {
             Vec3 delta = victim.position().subtract(center);
             double horizontal = delta.horizontalDistance();
-            if (!(horizontal > 7.0)) {
+            if (!(horizontal > DEATH_RADIUS)) {
                 BlockHitResult wall = level.clip(new ClipContext(center, victim.getBoundingBox().getCenter(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
                 if (wall.getType() == HitResult.Type.MISS) {
                     // Damage falls off from 18 at the centre to 10 at 7 blocks. A victim 3.5
                     // blocks away takes 14.
-                    float damage = (float)Mth.lerp(horizontal / 7.0, 18.0, 10.0);
+                    float damage = (float)Mth.lerp(horizontal / DEATH_RADIUS, DEATH_DAMAGE, 10.0);
                     if (victim.hurtServer(level, this.damageSources().explosion(this, this), damage)) {
                         victim.knockback(1.1, -delta.x, -delta.z, this.damageSources().explosion(this, this), damage);
                     }
@@ -722,7 +722,7 @@ public static final int VOLLEY_END = 90;
                         }
                     } else if (this.action() == NOVA) {
                         if (tick < NOVA_HIT && tick % 3 == 0) {
-                            this.novaRing(level, 6.0, 0.1, 1);
+                            this.novaRing(level, NOVA_RADIUS, 0.1, 1);
                         }
 
                         if (tick >= NOVA_HIT && !this.hit) {
@@ -747,7 +747,7 @@ public static final int VOLLEY_END = 90;
                         // Shots land at ticks 34, 44, 54, 64 and 74, and the action ends at 90. If
                         // ticks were skipped, one overdue shot fires per tick until caught up.
                         if (this.shotsFired < VOLLEY_COUNT && tick >= VOLLEY_FIRST + this.shotsFired * VOLLEY_SPACING) {
-                            this.fireBeam(level, 2.0F, 0.2);
+                            this.fireBeam(level, PULSE_DAMAGE, 0.2);
                             ++this.shotsFired;
                             // Each volley shot is drawn on clients for 3 ticks.
                             this.entityData.set(BEAM_UNTIL, this.level().getGameTime() + 3L);
@@ -765,7 +765,7 @@ public static final int VOLLEY_END = 90;
                         if (tick >= this.lanceStart() && tick < this.lanceStop()) {
                             // Only every 8th firing tick does damage: 3 each, 8 hits over the
                             // 60-tick window. The other ticks move the beam end point.
-                            this.fireBeam(level, (tick - this.lanceStart()) % 8 == 0 ? 3.0F : 0.0F, 0.42);
+                            this.fireBeam(level, (tick - this.lanceStart()) % 8 == 0 ? LANCE_DAMAGE : 0.0F, 0.42);
                             // The beam stays visible only while it is refreshed every tick. It
                             // lapses 2 ticks after firing stops.
                             this.entityData.set(BEAM_UNTIL, this.level().getGameTime() + 2L);
@@ -933,7 +933,7 @@ public static final int VOLLEY_END = 90;
         // Positive pitch points the ray downward, matching the sign convention used in
         // aimAtTarget.
         Vec3 ray = direction(this.actionYaw()).scale(Math.cos(pitch)).add(0.0, -Math.sin(pitch), 0.0);
-        Vec3 end = start.add(ray.scale(32.0));
+        Vec3 end = start.add(ray.scale(BEAM_RANGE));
         BlockHitResult block = level.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         end = block.getLocation();
         LivingEntity victim = null;
@@ -979,9 +979,9 @@ public static final int VOLLEY_END = 90;
     }
 
     private void nova(ServerLevel level) {
-        float damage = 16.0F * (float)(this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0);
+        float damage = NOVA_DAMAGE * (float)(this.getAttributeValue(Attributes.ATTACK_DAMAGE) / 10.0);
 
-        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(6.0, 1.0, 6.0), this::combatVictim)) {
+        for(LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(NOVA_RADIUS, 1.0, NOVA_RADIUS), this::combatVictim)) {
             Vec3 delta = victim.position().subtract(this.position()).multiply(1.0, 0.0, 1.0);
             // The nova reaches 6 blocks horizontally and spans from the boss's feet to 3.2 above.
             // Default damage is 16.
@@ -1009,13 +1009,13 @@ public static final int VOLLEY_END = 90;
         Vec3 forward = direction(this.actionYaw());
         float damage = (float)this.getAttributeValue(Attributes.ATTACK_DAMAGE);
 
-        for(LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(4.2, 0.3, 4.2), this::combatVictim)) {
+        for(LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(REACH, 0.3, REACH), this::combatVictim)) {
             Vec3 delta = target.position().subtract(this.position()).multiply(1.0, 0.0, 1.0);
             double distance = delta.length();
             // A swing reaches 4.2 blocks plus half the victim's width, inside a 65-degree
             // half-cone. Victims must overlap the height from the feet up to 3.2 above. Anyone
             // within 0.01 blocks is always hit.
-            if (!(distance > 4.2 + target.getBbWidth() / 2.0F) && !(target.getY() > this.getY() + 3.2) && !(target.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(target) && (!(distance > 0.01) || !(delta.normalize().dot(forward) < Math.cos(Math.toRadians(65.0))))) {
+            if (!(distance > REACH + target.getBbWidth() / 2.0F) && !(target.getY() > this.getY() + 3.2) && !(target.getBoundingBox().maxY < this.getY()) && this.hasLineOfSight(target) && (!(distance > 0.01) || !(delta.normalize().dot(forward) < Math.cos(Math.toRadians(65.0))))) {
                 DamageSource source = this.damageSources().mobAttack(this);
                 if (target.hurtServer(level, source, damage)) {
                     target.knockback(0.55, -delta.x, -delta.z, source, damage);
@@ -1171,15 +1171,15 @@ public static final int VOLLEY_END = 90;
                     // within 4.5 rolls 28%. Within 4.2, a combo is always tried in phase 3 and
                     // rolls 30% otherwise, with a single swing as fallback. A lance from phase 2
                     // at 7..32 blocks rolls 25%. A volley is used beyond 4.2 blocks.
-                    if (distance <= 6.0 && VoidwingEntity.this.novaCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.18F && VoidwingEntity.this.startAttack(NOVA, target)) {
+                    if (distance <= NOVA_RADIUS && VoidwingEntity.this.novaCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.18F && VoidwingEntity.this.startAttack(NOVA, target)) {
                         return;
                     }
 
-                    if (distance <= 4.5 && VoidwingEntity.this.slamCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.28F && VoidwingEntity.this.startAttack(SLAM, target)) {
+                    if (distance <= SLAM_REACH && VoidwingEntity.this.slamCooldown == 0 && VoidwingEntity.this.random.nextFloat() < 0.28F && VoidwingEntity.this.startAttack(SLAM, target)) {
                         return;
                     }
 
-                    if (distance <= 4.2) {
+                    if (distance <= REACH) {
                         if ((VoidwingEntity.this.phase() == 3 || VoidwingEntity.this.random.nextFloat() < 0.3F) && VoidwingEntity.this.startCombo(target)) {
                             return;
                         }
@@ -1193,7 +1193,7 @@ public static final int VOLLEY_END = 90;
                         return;
                     }
 
-                    if (distance > 4.2 && distance <= BEAM_RANGE && VoidwingEntity.this.startAttack(VOLLEY, target)) {
+                    if (distance > REACH && distance <= BEAM_RANGE && VoidwingEntity.this.startAttack(VOLLEY, target)) {
                         return;
                     }
                 }
