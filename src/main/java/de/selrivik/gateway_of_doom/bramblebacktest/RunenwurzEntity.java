@@ -425,7 +425,7 @@ public final class RunenwurzEntity extends Monster implements BossCombatTarget {
             // Breaks a block only with mobGriefing on, outside portal protection, in the breakable
             // tag, without a block entity, and with non-negative hardness (unbreakable blocks
             // report -1). Nothing drops.
-            if ((boolean) server.getGameRules().get(GameRules.MOB_GRIEFING) && !PortalProtectionManager.isProtected(server, blockPosition)
+            if (server.getGameRules().get(GameRules.MOB_GRIEFING) && !PortalProtectionManager.isProtected(server, blockPosition)
                 && state.is(CHARGE_BREAKABLE) && !state.hasBlockEntity() && state.getDestroySpeed(server, blockPosition) >= 0.0F) {
                 server.destroyBlock(blockPosition, false, this);
             }
