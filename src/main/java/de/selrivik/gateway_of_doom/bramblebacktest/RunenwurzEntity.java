@@ -326,7 +326,7 @@ public final class RunenwurzEntity extends Monster implements BossCombatTarget {
             if (tick >= SCRATCH_END) finishAttack();
         } else if (action() == STOMP || action() == ROOT_STOMP) {
             boolean rooting = action() == ROOT_STOMP;
-            if (tick < STOMP_HIT && tick % 4 == 0) ring(server, 5.0, 0.08, 1);
+            if (tick < STOMP_HIT && tick % 4 == 0) ring(server, STOMP_RADIUS, 0.08, 1);
             if (rooting && tick < STOMP_HIT && tick % 3 == 0) for (int i = 0; i < 16; ++i) { double a = Math.PI * i / 8; server.sendParticles(GREEN, attackTarget.getX() + Math.cos(a) * 0.8, attackTarget.getY() + 0.10, attackTarget.getZ() + Math.sin(a) * 0.8, 1, 0.0, 0.03, 0.0, 0); }
             if (tick >= STOMP_HIT && !hit) { hit = true; stomp(server); if (rooting) bindRoot(server); }
             // The shockwave ring grows 0.5 per tick for 10 ticks, from radius 0.5 up to 5.0, which
