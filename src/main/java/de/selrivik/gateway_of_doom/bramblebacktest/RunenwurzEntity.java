@@ -407,7 +407,7 @@ public final class RunenwurzEntity extends Monster implements BossCombatTarget {
         server.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, getBlockStateOn()), getX(), getY() + 0.15, getZ(), 50, 1.4, 0.12, 1.4, 0.12);
     }
 
-    private void ring(ServerLevel server, double radius, double height, int step) { for (int i = 0; i < 40; ++i) { double a = Math.PI * i / 20; server.sendParticles(GREEN, getX() + Math.cos(a) * radius, getY() + height, getZ() + Math.sin(a) * radius, step, 0.025, 0.015, 0.025, 0.0); } }
+    private void ring(ServerLevel server, double radius, double height, int count) { for (int i = 0; i < 40; ++i) { double a = Math.PI * i / 20; server.sendParticles(GREEN, getX() + Math.cos(a) * radius, getY() + height, getZ() + Math.sin(a) * radius, count, 0.025, 0.015, 0.025, 0.0); } }
 
     private void charge(ServerLevel server) {
         Vec3 travel = chargeDirection.scale(CHARGE_SPEED);
