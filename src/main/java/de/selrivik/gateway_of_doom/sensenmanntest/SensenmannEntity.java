@@ -146,7 +146,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 	private final ReaperGait clientGait = new ReaperGait();
 	private double gaitX, gaitZ;
 	private boolean gaitInitialized;
-	private int distantTicks, distantDelay = 100, soulStepCooldown;
+	private int distantTicks, distantDelay = SoulStep.DISTANT_TICKS, soulStepCooldown;
 	private UUID distantTarget;
 	private LivingEntity soulTarget;
 	private Vec3 soulLanding;
@@ -248,7 +248,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 	}
 	public boolean soulStepHidden(float partialTick) {
 		float tick = soulStepTick(partialTick);
-		return tick >= 20 && tick < 26;
+		return tick >= SoulStep.WINDUP && tick < SoulStep.REAPPEAR;
 	}
 	public float gaitPhase(float partialTick) { return clientGait.phase(partialTick); }
 	public float gaitWeight(float partialTick) { return clientGait.weight(partialTick); }
@@ -705,10 +705,10 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		if (!target.getUUID().equals(distantTarget)) {
 			distantTarget = target.getUUID();
 			distantTicks = 0;
-			distantDelay = 100 + random.nextInt(41);
+			distantDelay = SoulStep.DISTANT_TICKS + random.nextInt(41);
 		}
 		if (++distantTicks >= distantDelay) {
-			if (!startSoulStep(target)) soulStepCooldown = 100;
+			if (!startSoulStep(target)) soulStepCooldown = SoulStep.FAILED_RETRY;
 			distantTicks = 0;
 		}
 	}
@@ -737,7 +737,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		if (!alternative) { ambushTicks = 20; return false; }
 		if (beginSoulStep(getTarget(), false, true)) return true;
 		ambushTicks = nextAmbushDelay();
-		soulStepCooldown = 100;
+		soulStepCooldown = SoulStep.FAILED_RETRY;
 		return false;
 	}
 
@@ -764,7 +764,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		soulArrived = false;
 		soulCloseAllowed = castFollowup || allowClose;
 		// A follow-up after a cast skips the wind-up and starts at the vanish point.
-		entityData.set(SOUL_STEP_START, level().getGameTime() - (castFollowup ? 20 : 0));
+		entityData.set(SOUL_STEP_START, level().getGameTime() - (castFollowup ? SoulStep.WINDUP : 0));
 		distantTicks = 0;
 		getNavigation().stop();
 		playSound(SoundEvents.SOUL_ESCAPE.value(), 1.2F, 0.6F);
@@ -779,10 +779,10 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 	private void tickSoulStep(ServerLevel server) {
 		int tick = (int) soulStepTick(0);
 		if (soulTarget == null || !validVictim(soulTarget) || soulTarget.level() != server || isPassenger() || isVehicle()
-			|| (!soulCloseAllowed && tick < 20 && distanceToSqr(soulTarget) <= 100)) { endSoulStep(false); return; }
+			|| (!soulCloseAllowed && tick < SoulStep.WINDUP && distanceToSqr(soulTarget) <= 100)) { endSoulStep(false); return; }
 		getNavigation().stop();
 		setDeltaMovement(0, getDeltaMovement().y, 0);
-		if (tick < 20 && tick % 2 == 0) {
+		if (tick < SoulStep.WINDUP && tick % 2 == 0) {
 			for (int i = 0; i < 6; i++) {
 				double a = tick * 0.35 + i * Math.PI / 3;
 				double r = 1.25 - tick * 0.028;
@@ -790,8 +790,8 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 					getZ() + Math.sin(a) * r, 1, 0.035, 0.06, 0.035, 0.012);
 			}
 		}
-		if (tick >= 20 && !soulDeparted) { soulDeparted = true; soulBurst(server, position()); }
-		if (tick >= 23 && !soulMoved) {
+		if (tick >= SoulStep.WINDUP && !soulDeparted) { soulDeparted = true; soulBurst(server, position()); }
+		if (tick >= SoulStep.MOVE && !soulMoved) {
 			SensenmannCombat.TeleportTarget destination =
 				SensenmannCombat.chooseTeleportTarget(this, SensenmannCombat.teleportTargets(server, this, soulTarget));
 			if (destination == null) { endSoulStep(false); return; }
@@ -805,8 +805,8 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 			setYRot(yaw); setYBodyRot(yaw); setYHeadRot(yaw);
 			soulMoved = true;
 		}
-		if (tick >= 26 && !soulArrived) { soulArrived = true; soulBurst(server, position()); }
-		if (tick >= 34) endSoulStep(true);
+		if (tick >= SoulStep.REAPPEAR && !soulArrived) { soulArrived = true; soulBurst(server, position()); }
+		if (tick >= SoulStep.DURATION) endSoulStep(true);
 	}
 
 	private void soulBurst(ServerLevel server, Vec3 at) {
@@ -823,9 +823,9 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		distantTicks = 0;
 		distantTarget = null;
 		// A completed step locks further steps for 240 to 360 ticks; a failed one for 100.
-		soulStepCooldown = completed ? 240 + random.nextInt(121) : 100;
+		soulStepCooldown = completed ? SoulStep.MIN_COOLDOWN + random.nextInt(SoulStep.COOLDOWN_VARIATION) : SoulStep.FAILED_RETRY;
 		ambushTicks = nextAmbushDelay();
-		cooldown = Math.max(cooldown, 20);
+		cooldown = Math.max(cooldown, SoulStep.RECOVERY);
 	}
 
 	@Override
