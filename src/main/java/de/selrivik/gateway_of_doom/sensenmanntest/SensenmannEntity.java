@@ -716,7 +716,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 	/**
 	 * 160 to 360 ticks.
 	 */
-	private int nextAmbushDelay() { return 160 + random.nextInt(201); }
+	private int nextAmbushDelay() { return SensenmannCombat.AMBUSH_MIN_TICKS + random.nextInt(SensenmannCombat.AMBUSH_VARIATION); }
 
 	private void tickAmbushClock() {
 		if (isNoAi() || !validVictim(getTarget())) {
@@ -732,7 +732,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		// The ambush only fires when the clock reaches 0 and another player is within 24 blocks.
 		// Otherwise it checks again in 20 ticks.
 		if (isNoAi() || ambushTicks != 0 || soulStepCooldown > 0 || isPassenger() || isVehicle() || !onGround() || !validVictim(getTarget())) return false;
-		boolean alternative = SensenmannCombat.nearbyPlayers(this, 24.0, false)
+		boolean alternative = SensenmannCombat.nearbyPlayers(this, SensenmannCombat.FOCUS_RADIUS, false)
 			.stream().anyMatch(player -> player != getTarget());
 		if (!alternative) { ambushTicks = 20; return false; }
 		if (beginSoulStep(getTarget(), false, true)) return true;
