@@ -218,7 +218,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		float rate = entityData.get(ATTACK_RATE);
 		// Charged swings run linearly and are capped at 80, their full length. Normal swings go
 		// through the ScytheAttack timing curve.
-		return chargedAttack() ? Math.min(80.0F, elapsed * rate) : ScytheAttack.tick(elapsed, rate);
+		return chargedAttack() ? Math.min(ChargedScytheAttack.DURATION, elapsed * rate) : ScytheAttack.tick(elapsed, rate);
 	}
 
 	public float attackYaw() { return entityData.get(ATTACK_YAW); }
@@ -284,7 +284,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		int nearby = 0;
 		// Counts valid victims in sight inside the charged arc within 5.5 blocks; this feeds the
 		// heavy-attack choice.
-		if (level() instanceof ServerLevel server) for (LivingEntity victim : server.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(5.5, 0.5, 5.5), this::validVictim))
+		if (level() instanceof ServerLevel server) for (LivingEntity victim : server.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(ChargedScytheAttack.REACH, 0.5, ChargedScytheAttack.REACH), this::validVictim))
 			if (ChargedScytheAttack.inArc(victim.getX() - getX(), victim.getZ() - getZ(), yaw, victim.getBbWidth() / 2)
 				&& hasLineOfSight(victim)) nearby++;
 		Vec3 motion = target.getDeltaMovement();
@@ -421,7 +421,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 				cooldown = 4;
 				return;
 			}
-			int contact = chargedAttack() ? 49 : 16;
+			int contact = chargedAttack() ? ChargedScytheAttack.HIT : ScytheAttack.HIT;
 			// Keeps turning toward the target at 4 times the rate in degrees per tick, until 2
 			// ticks before contact. It steps closer only while more than 3.1 blocks away and in
 			// sight.
@@ -434,9 +434,9 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 				setYHeadRot(attackYaw());
 				if (delta.horizontalDistance() > 3.1 && hasLineOfSight(meleeTarget)) BossMovement.step(this, delta, 0.1);
 			}
-			if (chargedAttack() && tick < 42.0F) chargeEffects(server, (int) tick);
-			int hit = chargedAttack() ? 49 : 16;
-			int duration = chargedAttack() ? 80 : 32;
+			if (chargedAttack() && tick < ChargedScytheAttack.CHARGE_END) chargeEffects(server, (int) tick);
+			int hit = chargedAttack() ? ChargedScytheAttack.HIT : ScytheAttack.HIT;
+			int duration = chargedAttack() ? ChargedScytheAttack.DURATION : ScytheAttack.DURATION;
 			if (tick >= hit && !dealtHit) {
 				dealtHit = true;
 				// missedSwings counts consecutive swings that hit nothing. ScytheGoal uses 2
@@ -448,7 +448,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 				entityData.set(ATTACK_START, -1L);
 				// The cooldown shrinks with the rate. At 1.8, charged is 22 ticks and normal 12;
 				// at 3.6 they are 11 and 6; never below 4.
-				cooldown = Math.max(4, (int) ((chargedAttack() ? 40 : 22) / attackRate()));
+				cooldown = Math.max(4, (int) ((chargedAttack() ? ChargedScytheAttack.COOLDOWN : ScytheAttack.COOLDOWN) / attackRate()));
 			}
 		} else if (!tryCombatAmbush()) trackDistantTarget(server);
 		// Runs every server tick, also during actions, so the hover can react to the locked state.
@@ -629,8 +629,8 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 	private boolean strike(ServerLevel server) {
 		boolean connected = false;
 		boolean charged = chargedAttack();
-		double reach = charged ? 5.5 : 4.1;
-		float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (charged ? 1.75F : 1.0F);
+		double reach = charged ? ChargedScytheAttack.REACH : ScytheAttack.REACH;
+		float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (charged ? ChargedScytheAttack.DAMAGE_MULTIPLIER : 1.0F);
 		DamageSource source = charged ? SensenmannCombat.heavySource(this) : damageSources().mobAttack(this);
 		playSound(SoundEvents.PLAYER_ATTACK_SWEEP, charged ? 2.6F : 1.8F, charged ? 0.4F : 0.6F);
 		if (charged) playSound(SoundEvents.SOUL_ESCAPE.value(), 1.4F, 0.55F);
@@ -654,10 +654,10 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 				dx = -Math.sin(Math.toRadians(attackYaw()));
 				dz = Math.cos(Math.toRadians(attackYaw()));
 			}
-			victim.knockback(charged ? 1.75 : 0.8, -dx, -dz, source, damage);
+			victim.knockback(charged ? ChargedScytheAttack.KNOCKBACK : 0.8, -dx, -dz, source, damage);
 		}
 		int points = charged ? 24 : 12;
-		double halfArc = charged ? 85.0 : 65.0;
+		double halfArc = charged ? ChargedScytheAttack.HALF_ARC : 65.0;
 		for (int i = 0; i <= points; i++) {
 			double a = Math.toRadians(attackYaw() - halfArc + (2 * halfArc * i / points));
 			// Normal swings draw one ring at 3.3 blocks. Charged swings draw rings at 2, 3.75 and
@@ -674,7 +674,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 	}
 
 	private void chargeEffects(ServerLevel server, int tick) {
-		if (tick == 32) playSound(SoundEvents.SOUL_ESCAPE.value(), 1.0F, 0.65F);
+		if (tick == ChargedScytheAttack.DRAW_BACK) playSound(SoundEvents.SOUL_ESCAPE.value(), 1.0F, 0.65F);
 		if (tick % 3 != 0) return;
 		float progress = tick / 42.0F;
 		double radius = 1.8 - progress;
@@ -683,9 +683,9 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 			server.sendParticles(ParticleTypes.SOUL, getX() + Math.cos(a) * radius, getY() + 0.8 + progress * 1.6,
 				getZ() + Math.sin(a) * radius, 1, 0.03, 0.05, 0.03, 0.018);
 		}
-		if (tick >= 32 && tick % 6 == 0) {
+		if (tick >= ChargedScytheAttack.DRAW_BACK && tick % 6 == 0) {
 			for (int i = 0; i <= 12; i++) {
-				double a = Math.toRadians(attackYaw() - 85.0 + (2 * 85.0 * i / 12));
+				double a = Math.toRadians(attackYaw() - ChargedScytheAttack.HALF_ARC + (2 * ChargedScytheAttack.HALF_ARC * i / 12));
 				server.sendParticles(ParticleTypes.SCULK_SOUL, getX() - Math.sin(a) * 5.5, getY() + 0.1,
 					getZ() + Math.cos(a) * 5.5, 1, 0, 0.02, 0, 0.01);
 			}
