@@ -485,16 +485,16 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 			Math.sin(yaw) * 0.85 + Math.cos(yaw) * 0.65);
 		// The cast tick is scaled by the rate, so the 32 tick wind-up takes about 18 game ticks at
 		// rate 1.8.
-		if (tick < 32 && tick % 2 == 0) {
+		if (tick < SoulCast.RELEASE && tick % 2 == 0) {
 			double radius = 0.65 * (1 - tick / 32.0) + 0.12;
 			double angle = tick * 0.65;
 			server.sendParticles(ParticleTypes.SOUL, origin.x + Math.cos(angle) * radius,
 				origin.y - 0.4 + tick * 0.012, origin.z + Math.sin(angle) * radius, 2, 0.04, 0.06, 0.04, 0.012);
 		}
-		if (tick >= 32 && !soulReleased) {
+		if (tick >= SoulCast.RELEASE && !soulReleased) {
 			soulReleased = true;
 			java.util.ArrayList<SoulSkullEntity> skulls = new java.util.ArrayList<>();
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < SoulCast.SKULL_COUNT; i++) {
 				double spread = i - 1.0;
 				SoulSkullEntity skull = new SoulSkullEntity(SensenmannTest.SOUL_SKULL_TYPE, server);
 				// Three skulls spaced 1.25 blocks apart across the facing, with the middle one
@@ -515,13 +515,13 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 			// run.
 			if (beginSoulStep(castTarget, true)) return;
 		}
-		if (tick >= 60) endSoulCast();
+		if (tick >= SoulCast.DURATION) endSoulCast();
 	}
 
 	private void endSoulCast() {
 		// Only extends the cooldown if a cast or ritual was running, for example 16 ticks at rate
 		// 1.8.
-		if (soulCasting()) cooldown = Math.max(cooldown, Math.max(4, (int) (30.0F / attackRate())));
+		if (soulCasting()) cooldown = Math.max(cooldown, Math.max(4, (int) (SoulCast.RECOVERY / attackRate())));
 		entityData.set(SOUL_CAST_START, -1L);
 		castTarget = null;
 	}
