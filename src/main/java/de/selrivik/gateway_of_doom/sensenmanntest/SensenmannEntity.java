@@ -575,7 +575,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		double lift = SoulRitual.smooth(tick / 36.0);
 		// After launch the boss sinks back over 32 ticks (88 to 120), which is why the ritual ends
 		// at tick 120 if no soul step follows.
-		if (ritualLaunched) lift = 1 - SoulRitual.smooth((tick - 88) / 32.0);
+		if (ritualLaunched) lift = 1 - SoulRitual.smooth((tick - SoulRitual.RELEASE) / 32.0);
 		double dy = ritualOrigin.y + 3.0 * lift - getY();
 		// Moves at most 0.18 blocks per tick and uses move() rather than setPos, so lifting and
 		// sinking still collide with blocks.
@@ -590,7 +590,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		}
 		// Summons one skull every 3 ticks from tick 26, at most 10 (ticks 26 to 53). The loop
 		// catches up if several summon ticks passed since the last server tick.
-		while (!ritualLaunched && ritualSummoned < 10 && tick >= 26 + ritualSummoned * 3) {
+		while (!ritualLaunched && ritualSummoned < SoulRitual.SKULL_COUNT && tick >= SoulRitual.FIRST_SKULL + ritualSummoned * SoulRitual.SUMMON_INTERVAL) {
 			SoulSkullEntity skull = new SoulSkullEntity(SensenmannTest.SOUL_SKULL_TYPE, server);
 			skull.holdInRitual(this, ritualTarget, ritualSummoned++);
 			server.addFreshEntity(skull);
@@ -601,7 +601,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 		}
 		// Launch happens once, at tick 88. Launched skulls are removed from ritualSkulls, so
 		// endSoulRitual only discards skulls still held and never the ones in flight.
-		if (tick >= 88 && !ritualLaunched) {
+		if (tick >= SoulRitual.RELEASE && !ritualLaunched) {
 			ritualLaunched = true;
 			soulBands.watch(ritualSkulls);
 			for (SoulSkullEntity skull : ritualSkulls) if (skull.isAlive()) skull.releaseFromRitual(SensenmannCombat.randomSoulTarget(this, ritualTarget));
@@ -610,7 +610,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 			LivingEntity target = ritualTarget;
 			if (beginSoulStep(target, true)) { endSoulRitual(); return; }
 		}
-		if (tick >= 120) endSoulRitual();
+		if (tick >= SoulRitual.END) endSoulRitual();
 	}
 
 	private void endSoulRitual() {
