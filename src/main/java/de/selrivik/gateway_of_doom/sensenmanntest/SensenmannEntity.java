@@ -607,8 +607,7 @@ public final class SensenmannEntity extends Monster implements BossCombatTarget 
 			for (SoulSkullEntity skull : ritualSkulls) if (skull.isAlive()) skull.releaseFromRitual(SensenmannCombat.randomSoulTarget(this, ritualTarget));
 			ritualSkulls.clear();
 			playSound(SoundEvents.WITHER_SHOOT, 1.3F, 0.75F);
-			LivingEntity target = ritualTarget;
-			if (beginSoulStep(target, true)) { endSoulRitual(); return; }
+			if (beginSoulStep(ritualTarget, true)) { endSoulRitual(); return; }
 		}
 		if (tick >= SoulRitual.END) endSoulRitual();
 	}
