@@ -109,7 +109,7 @@ public final class SoulSkullEntity extends Projectile {
         Vec3 side = new Vec3(direction.z, 0.0D, -direction.x);
         // Ten slots around the ring. Slot 0 has no sideways offset and the highest lift, 0.5 + 2 *
         // 1.1 = 2.7. Slot 5 also has no sideways offset but only 0.5 lift.
-        double angle = slot * Math.PI * 2.0D / 10.0D;
+        double angle = slot * Math.PI * 2.0D / SoulRitual.SKULL_COUNT;
         this.ritualRoute = side.scale(Math.sin(angle) * 3.5D).add(0.0D, 0.5D + (Math.cos(angle) + 1.0D) * 1.1D, 0.0D);
         // The turn-in is staggered by two ticks per slot, from 12 for slot 0 to 30 for slot 9, so
         // released skulls arrive one after another.
@@ -184,7 +184,7 @@ public final class SoulSkullEntity extends Projectile {
             this.flightTicks = this.tickCount - this.flightStartTick;
             // The && binds first, so the 160-tick lifetime applies only to free skulls. The owner,
             // target, chunk and 48-block range checks apply to held skulls too.
-            if (!this.heldInRitual() && this.flightTicks > 160 || getOwner() == null || !getOwner().isAlive() || target == null || !target.isAlive()
+            if (!this.heldInRitual() && this.flightTicks > SoulCast.LIFETIME || getOwner() == null || !getOwner().isAlive() || target == null || !target.isAlive()
                 || target.isRemoved()
                 || target.level() != server
                 || target.isSpectator()
@@ -266,8 +266,8 @@ public final class SoulSkullEntity extends Projectile {
                 // recorded as hit. Any other target just breaks the skull.
                 if (hit instanceof EntityHitResult entityHit && entityHit.getEntity() instanceof Player victim && !victim.isCreative() && !victim.isSpectator()) {
                     this.soulHit = victim;
-                    victim.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 100), this.getEffectSource());
-                    victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 200, 0), this.getEffectSource());
+                    victim.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, SoulCast.BLINDNESS_TICKS), this.getEffectSource());
+                    victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, SoulCast.SLOWNESS_TICKS, 0), this.getEffectSource());
                 }
                 this.shatter(server);
             }
