@@ -48,7 +48,7 @@ public final class SoulRitual {
 		// matching the end of the rise.
 		float releasePose = heldPose(RELEASE);
 		return releasePose + (60.0F - releasePose)
-				* (float) smooth((tick - RELEASE) / (float) DESCEND);
+				* (float) smooth((tick - RELEASE) / DESCEND);
 	}
 
 	private static float heldPose(float tick) {
