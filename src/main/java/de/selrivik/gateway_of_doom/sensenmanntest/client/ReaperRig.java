@@ -21,7 +21,6 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.Resource;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -364,8 +363,8 @@ final class ReaperRig {
      * failure while resolving or reading the resource yields false.
      */
     private static boolean defaultEmissiveTexture() {
-        try (InputStream input = ((Resource) Minecraft.getInstance().getResourceManager().getResource(Identifier.fromNamespaceAndPath(
-                "gateway_of_doom", "sensenmann_test/sensenmann-emissive.png")).orElseThrow()).open()) {
+        try (InputStream input = Minecraft.getInstance().getResourceManager().getResource(Identifier.fromNamespaceAndPath(
+                "gateway_of_doom", "sensenmann_test/sensenmann-emissive.png")).orElseThrow().open()) {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(input.readAllBytes()))
                     .equals("1fe51c5ba9616df4fdaad0732ce33114361a671ffe06fba0213c593d9ae16d16");
         } catch (Exception ignored) {
