@@ -126,8 +126,8 @@ final class ReaperRig {
                     float[] times = new float[rawTimes.size()];
                     float[] values = new float[rawValues.size() * width];
                     copy(rawTimes, times, 0);
-                    for (int element2 = 0; element2 < rawValues.size(); element2++)
-                        copy(rawValues.get(element2).getAsJsonArray(), values, element2 * width);
+                    for (int key = 0; key < rawValues.size(); key++)
+                        copy(rawValues.get(key).getAsJsonArray(), values, key * width);
                     // A channel without "interpolation" is linear, and only "STEP" holds keys. An
                     // unknown bone name fails on unboxing, as above.
                     channels.add(new Channel(names.get(raw.get("bone").getAsString()), offset, width, times,
