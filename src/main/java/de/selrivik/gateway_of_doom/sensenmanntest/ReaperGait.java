@@ -20,7 +20,7 @@ public final class ReaperGait {
     private float run;
     private float previousRun;
 
-    public void tick(double travelled, boolean alive, boolean attacking) {
+    public void tick(double travelled, boolean alive, boolean fast) {
         this.previousPhase = this.phase;
         this.previousWeight = this.weight;
         this.previousRun = this.run;
@@ -34,8 +34,8 @@ public final class ReaperGait {
         // Full amplitude is reached at 0.12 blocks per tick; 0.06 targets 0.5.
         this.amplitude += 0.45F * (Math.min(measured / 0.12F, 1.0F) - this.amplitude);
         this.weight += 0.35F * (this.amplitude - this.weight);
-        // The run weight follows the attacking flag, not the measured speed.
-        this.run += 0.2F * ((attacking ? 1.0F : 0.0F) - this.run);
+        // The run weight follows the fast flag, not the measured speed.
+        this.run += 0.2F * ((fast ? 1.0F : 0.0F) - this.run);
         if (this.speed < 0.0001F) this.speed = 0.0F;
         if (this.weight < 0.001F && this.amplitude < 0.001F) {
             this.weight = this.amplitude = 0.0F;
