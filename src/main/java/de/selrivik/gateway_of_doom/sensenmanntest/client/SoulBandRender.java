@@ -23,7 +23,7 @@ public final class SoulBandRender {
 		float yaw = (float) Math.atan2(-end.x, -end.z);
 		float c = (float) Math.cos(yaw), s = (float) Math.sin(yaw);
 		
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < SoulBandMotes.COUNT; i++) {
 			SoulBandMotes.Mote mote = SoulBandMotes.sample(age, i, end.x, end.y, end.z, chest);
 			// sample may return null; motes with alpha below 2 are skipped as effectively
 			// invisible.
