@@ -94,8 +94,8 @@ public final class SensenmannTest {
 								victims.add(entity);
 							}
 						}
-						for (Entity reaper : victims) {
-							reaper.discard();
+						for (Entity victim : victims) {
+							victim.discard();
 							count++;
 						}
 					}
