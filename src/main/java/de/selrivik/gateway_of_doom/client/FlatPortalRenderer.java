@@ -198,7 +198,7 @@ final class FlatPortalRenderer {
         stack.scale(state.waveSurgeScale, state.waveSurgeScale, 1.0F);
         Reveal mask = state.goldClosing || p < 0.94F ? new Reveal(
                 16, (x, y) -> GoldenGateRenderer.opacity(
-                (float) Math.hypot(x, y) / 2.1832058F, p, state.goldClosing),
+                (float) Math.hypot(x, y) / GoldenGateRenderer.RADIUS, p, state.goldClosing),
                 2.6F, 2.6F) : constant(1.0F);
         int frame = Math.floorMod((int) Math.floor(time * 12.0F), 72);
         layer(stack, collector, GOLD[frame / 36], frame % 36, 2.6F, 2.6F,
