@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import de.selrivik.gateway_of_doom.entity.AzureBladeEntity;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -98,13 +100,13 @@ public final class AzureBladeModel extends EntityModel<AzureBladeRenderer.State>
 		// 20 into seconds, so tick 30 samples 1.5 s.
 		if (death > 0.0F) {
 			animations.apply(bones, "death", death / 20.0F, false);
-		} else if (action == 9) {
+		} else if (action == AzureBladeEntity.WHIRL_PREP) {
 			// Action 9 shows a looping walk while speed exceeds 0.025. Otherwise it plays
 			// whirl_prepare from the action time. Walk position 20 samples 1.5 s.
 			animations.apply(bones, speed > 0.025F ? "walk" : "whirl_prepare", speed > 0.025F ? walk * 0.075F : actionTick / 20.0F, speed > 0.025F);
 		} else if (action != 0) {
 			// Any nonzero code not listed here, such as 4, plays "summon".
-			animations.apply(bones, action == 8 ? "transition" : action == 1 ? "slash" : action == 2 ? "dash" : action == 3 ? "whirl" : action == 6 ? "parry" : action == 7 ? "dodge" : action == 5 ? "throw" : "summon", actionTick / 20.0F, false);
+			animations.apply(bones, action == AzureBladeEntity.TRANSITION ? "transition" : action == AzureBladeEntity.SLASH ? "slash" : action == AzureBladeEntity.DASH ? "dash" : action == AzureBladeEntity.WHIRL ? "whirl" : action == AzureBladeEntity.PARRY ? "parry" : action == AzureBladeEntity.DODGE ? "dodge" : action == AzureBladeEntity.THROW ? "throw" : "summon", actionTick / 20.0F, false);
 		} else {
 			// Head look is added only in the neutral branch, converted from degrees to radians, so
 			// 90 becomes about 1.571.
@@ -115,7 +117,7 @@ public final class AzureBladeModel extends EntityModel<AzureBladeRenderer.State>
 		}
 		// Requires a "held_star" bone. It shows only while alive, during action 5 and before
 		// action tick 14.
-		bones.get("held_star").visible = death <= 0.0F && action == 5 && actionTick < 14.0F;
+		bones.get("held_star").visible = death <= 0.0F && action == AzureBladeEntity.THROW && actionTick < AzureBladeEntity.STAR_RELEASE;
 	}
 
 	/** Quad mesh read from the geometry asset and drawn through a cached surface mesh. */
