@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import de.selrivik.gateway_of_doom.entity.CinderWraithEntity;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -207,10 +209,10 @@ public final class CinderWraithModel extends EntityModel<CinderWraithRenderer.St
         // falls through to walk or idle.
         if (death > 0.0f) {
             animations.apply(bones, "death", death / 20.0f, false);
-        } else if (action == 1) {
+        } else if (action == CinderWraithEntity.ATTACK) {
             // Ticks become seconds at 20 per second, and the attack plays 1.5 times faster. For
             // example, actionTick 10 gives 0.75 s.
-            animations.apply(bones, "attack", actionTick / 20.0f * 1.5f, false);
+            animations.apply(bones, "attack", actionTick / 20.0f * CinderWraithEntity.ATTACK_ANIMATION_SPEED, false);
         } else {
             // Below a speed of 0.025 the looping idle clip runs on age. Otherwise walk runs on
             // limb position, so a walk position of 40 plays at 3.0 s.
