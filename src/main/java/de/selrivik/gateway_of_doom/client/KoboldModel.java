@@ -143,7 +143,7 @@ public final class KoboldModel extends EntityModel<KoboldRenderer.State> {
 		// Dying overrides any action. Ticks are divided by 20 to get seconds.
 		if (death > 0) {
 			animations.apply(bones, "death", death / 20F, false);
-		} else if (action == 6) {
+		} else if (action == KoboldEntity.GUARD) {
 			animations.apply(bones, "idle", age / 20F, true);
 			// fade ramps in over the first 3 ticks and out over the last 3. With actionTick 0 and
 			// a duration of at least 3 it is 1/3.

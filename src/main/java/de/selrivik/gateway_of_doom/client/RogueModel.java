@@ -148,8 +148,8 @@ public final class RogueModel extends EntityModel<RogueRenderer.State> implement
             animations.apply(bones, "death", death / 20.0F * 1.5F, false);
         } else if (action != 0) {
             // Any other non-zero action, including 2, plays attack_2.
-            String name = action == 5 ? "dodge" : action == 4 ? "vanish" : action == 3 ? "poison_attack"
-                    : action == 1 ? "attack_1" : "attack_2";
+            String name = action == RogueEntity.DODGE ? "dodge" : action == RogueEntity.SHADOW_STEP ? "vanish" : action == RogueEntity.POISON_ATTACK ? "poison_attack"
+                    : action == RogueEntity.ATTACK_1 ? "attack_1" : "attack_2";
             animations.apply(bones, name, RogueEntity.animationSeconds(action, actionTick), false);
         } else {
             // Above speed 0.025, walk follows walk position times 0.06. Otherwise idle follows

@@ -107,7 +107,7 @@ public final class StoneGolemModel extends EntityModel<StoneGolemRenderer.State>
         // Death ticks are turned into seconds at 20 ticks per second and capped at 1 second. For
         // example, tick 10 gives 0.5 s.
         if (death > 0.0F) animations.apply(bones, "death", Math.min(death / 20.0F, 1.0F), false);
-        else if (action != 0) animations.apply(bones, action == 2 ? "throw" : action == 1 ? "quick_attack" : "attack", StoneGolemEntity.animationSeconds(action, actionTick), false);
+        else if (action != 0) animations.apply(bones, action == StoneGolemEntity.THROW ? "throw" : action == StoneGolemEntity.QUICK_ATTACK ? "quick_attack" : "attack", StoneGolemEntity.animationSeconds(action, actionTick), false);
         else animations.apply(bones, speed > 0.025F ? "walk" : "idle", speed > 0.025F ? walk * 0.1F : age / 20.0F, true);
     }
 
