@@ -2,6 +2,8 @@ package de.selrivik.gateway_of_doom.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import de.selrivik.gateway_of_doom.entity.StoneGolemEntity;
+
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -30,7 +32,7 @@ final class GolemStoneLayer extends RenderLayer<StoneGolemRenderer.State, StoneG
     }
 
     @Override public void submit(PoseStack stack, SubmitNodeCollector collector, int light, StoneGolemRenderer.State state, float yaw, float pitch) {
-        if (state.isInvisible || state.deathTick > 0 || state.action != 2 || state.actionTick >= 24) return;
+        if (state.isInvisible || state.deathTick > 0 || state.action != StoneGolemEntity.THROW || state.actionTick >= StoneGolemEntity.THROW_HIT_TICK) return;
         stack.pushPose();
         // The cube is placed at the model's stone anchor, so it follows the current pose.
         getParentModel().translateToStone(stack);

@@ -54,7 +54,7 @@ public final class StoneGolemRenderer
 	@Override
 	protected void scale(State state, PoseStack poseStack) {
 		// This doubles the model's size. The 1.3 shadow radius passed to super is set separately.
-		poseStack.scale(2f, 2f, 2f);
+		poseStack.scale(StoneGolemEntity.MODEL_SCALE, StoneGolemEntity.MODEL_SCALE, StoneGolemEntity.MODEL_SCALE);
 	}
 
 	@Override
