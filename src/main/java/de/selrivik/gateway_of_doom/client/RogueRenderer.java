@@ -93,10 +93,10 @@ public final class RogueRenderer
         state.deathTick = entity.isAlive() ? 0.0f : entity.deathTime + partialTicks;
         // For a left-handed rogue, the main-hand item counts as the left arm.
         boolean right = entity.getMainArm() == HumanoidArm.RIGHT;
-        ItemStack main = right ? entity.getMainHandItem() : entity.getOffhandItem();
-        ItemStack off = right ? entity.getOffhandItem() : entity.getMainHandItem();
-        state.rightItem = !main.isEmpty();
-        state.leftItem = !off.isEmpty();
+        ItemStack rightStack = right ? entity.getMainHandItem() : entity.getOffhandItem();
+        ItemStack leftStack = right ? entity.getOffhandItem() : entity.getMainHandItem();
+        state.rightItem = !rightStack.isEmpty();
+        state.leftItem = !leftStack.isEmpty();
         if (state.action != 0) {
             state.bodyRot = entity.actionYaw();
             // During an action the body faces the action yaw and the head stays aligned with it.
